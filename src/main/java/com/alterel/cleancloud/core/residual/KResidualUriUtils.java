@@ -1,0 +1,26 @@
+package com.alterel.cleancloud.core.residual;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class KResidualUriUtils {
+    public static Uri getDirCacheBaseUri(String strProviderAuthorities){
+        if(TextUtils.isEmpty(strProviderAuthorities)){
+            return null;
+        }
+        
+        String strUri = "content://" + strProviderAuthorities + "/" + "cm_cleancloud" + "/" + "residual" + "/" + "residual_dircache";
+        Uri uri = Uri.parse(strUri);
+        return uri;
+    }
+
+    public static Uri getPkgCacheBaseUri(String strProviderAuthorities){
+        if(TextUtils.isEmpty(strProviderAuthorities)){
+            return null;
+        }
+        
+        String strUri =  "content://" + strProviderAuthorities + "/" + "cm_cleancloud" + "/" + "residual" + "/" + "residual_pkgcache";
+        Uri uri = Uri.parse(strUri);
+        return uri;
+    }
+}

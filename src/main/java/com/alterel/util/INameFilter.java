@@ -1,0 +1,7 @@
+package com.alterel.util;
+
+public interface INameFilter {
+
+	boolean accept(String path, String name);
+
+}

@@ -1,0 +1,5 @@
+package com.alterel.util;
+
+public interface IPathCallback {
+	public void onFile(String fileName);
+}

@@ -1,0 +1,5 @@
+package com.alterel.util;
+
+public interface IProgressCtrl {
+	public boolean isStop();
+}
