@@ -2,7 +2,7 @@ package com.alterel.cloudconfig;
 
 import android.text.TextUtils;
 
-import cmandroid.util.ArrayMap;
+import android.util.ArrayMap;
 
 import com.ixvatra.security.update.IniResolver;
 

@@ -62,7 +62,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
 		public int        nType;        // 1     表示不显示 0 表示应该显示
 	}
 	
-	private cmandroid.util.ArrayMap<String, SysCacheData> mSysCacheList = null;
+	private android.util.ArrayMap<String, SysCacheData> mSysCacheList = null;
     
 	// 扫描配置:不返回被忽略的项
     public static final int SYS_CACHE_SCAN_CFG_MASK_NOT_RETURN_IGNORE       = 0x00000001;
@@ -219,7 +219,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
                 
                 if(null != cur && 1 == cur.startQuery()){
                 	if(null == mSysCacheList){
-                		mSysCacheList = new cmandroid.util.ArrayMap<String, SysCacheData>();
+                		mSysCacheList = new android.util.ArrayMap<String, SysCacheData>();
                 	}
                 	
                 	SysCacheData mTmp = new SysCacheData();
@@ -437,7 +437,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
     }
 
     // 白名单数据
-    private cmandroid.util.ArrayMap<String, String> mCacheWList = null;
+    private android.util.ArrayMap<String, String> mCacheWList = null;
     
     private void initCacheWList() {
     	
@@ -467,7 +467,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
 		    	curFilter = cacheScanDataBase.prepareStmt(strT1.toString().trim());
 		        if(null != curFilter && 1 == curFilter.startQuery()){
 		        	if(null == mCacheWList){
-		        		mCacheWList = new cmandroid.util.ArrayMap<String, String>();
+		        		mCacheWList = new android.util.ArrayMap<String, String>();
 		        	}
 		        	
 		        	if(!TextUtils.isEmpty(curFilter.getColumnString(0))){

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Environment;
 
-import com.alterel.Config;
 import com.ixvatra.security.update.UpdateManager;
 
 import java.io.File;
@@ -29,10 +28,16 @@ public class Env {
 	}
 
 	public static String getVersionNameL(Context mContext) {
-		return Config.VERSION_NAME;
+		return Env.VERSION_NAME;
 	}
 	public static int getVersionCode(Context mContext) {
 		return 50501430;
+	}
+
+	/** The one setting that points every server URL at another host: the system property alterel.server (host:port). */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("alterel.server");
+		return server == null ? url : url.replaceFirst("^(https?://)[^/]+", "$1" + server);
 	}
 
 	public static String GetApkBackUpDir() {

@@ -76,6 +76,7 @@ class IniSection {
 		if (proList == null) {
 			proList = new ArrayList<IniProperty>();
 		}
+		proList.clear();
 		for (int i = 0; i < lines.length; i++) {
 			processLine(lines[i],i);
 		}
