@@ -59,7 +59,7 @@ public final class UIConfigManager {
     {
 	    mContext=context;
 	    mSharedPreferenceName=new String(context.getPackageName()+"_ui_preferences");
-        mshardPreferences = AlteRelSDK.getInstance().getApplicationContext().getSharedPreferences(mSharedPreferenceName, Context.MODE_PRIVATE);
+        mshardPreferences = context.getSharedPreferences(mSharedPreferenceName, Context.MODE_PRIVATE);
     }
 	
 	public static UIConfigManager getInstanse(Context context)

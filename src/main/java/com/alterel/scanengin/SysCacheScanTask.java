@@ -581,7 +581,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
     	}
     	
         final SysCacheOnCardInfo tmpInfo = new SysCacheOnCardInfo();
-        if(null == pkgInfo || null == mCacheWList || null == pStats){
+        if(null == pkgInfo || null == pStats){
         	return tmpInfo;
         }
         

@@ -24,6 +24,7 @@ public class MonitorNetworkConnectivity extends BroadcastReceiver {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.SCREEN_ON");
 		filter.addAction("android.intent.action.SCREEN_OFF");
+		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		context.registerReceiver(new MonitorNetworkConnectivity(), filter);
 	}
 }

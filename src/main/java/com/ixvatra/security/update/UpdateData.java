@@ -148,7 +148,7 @@ public class UpdateData extends UpdateTask {
         			continue;
 				}
         		String localVersion = localVerMap.get(fileId);
-				if (localVersion == null || !needToUpdate(versionIni, fileId, localVersion)) {
+				if (!localVerMap.containsKey(fileId) || !needToUpdate(versionIni, fileId, localVersion)) {
 					continue;
 				}
 				
@@ -245,7 +245,7 @@ public class UpdateData extends UpdateTask {
     			continue;
 			}
     		String localVersion = localVerMap.get(fileId);
-			if (localVersion == null || !needToUpdate(versionIni, fileId, localVersion)) {
+			if (!localVerMap.containsKey(fileId) || !needToUpdate(versionIni, fileId, localVersion)) {
 				continue;
 			}
 			
@@ -272,7 +272,7 @@ public class UpdateData extends UpdateTask {
 			if (2 != itemFileType  && 3 != itemFileType) {
 				String updateVersion = versionIni.getValue("version", fileId);
 				TrickyLog.getLogInstance().log("setFileVersion path = " + fileId);
-				ServiceConfigManager.getInstanse(AlteRelSDK.getInstance().getApplicationContext()).setFileVersion(fileId, updateVersion); 
+				ServiceConfigManager.getInstanse(AlteRelSDK.getInstance().getApplicationContext()).setFileVersion(pair.msDesPathString, updateVersion); 
 			}
 		}
 		for (PathPair pair: pathPairList) {

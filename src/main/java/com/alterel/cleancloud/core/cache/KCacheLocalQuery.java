@@ -51,6 +51,7 @@ public class KCacheLocalQuery {
 	public KCacheLocalQuery(Context context, KCleanCloudGlue cloudGlue) {
 
 		mCurrentTime = System.currentTimeMillis();
+		mCleanCloudGlue = cloudGlue;
 
 		mPkgCacheDb = new KCacheQueryCacheDB(context, cloudGlue,
 				"pkgcache_cache.db");
@@ -126,9 +127,9 @@ public class KCacheLocalQuery {
 
 			setCurrentTime(curtTime);
 
-			nCnt += queryPkgByHFDb(HFMyDbData, queryPkgs);
+			nCnt += Math.max(0, queryPkgByHFDb(HFMyDbData, queryPkgs));
 
-			nCnt += queryPkgByCacheDb(cacheMyDbData, queryPkgs, 3);
+			nCnt += Math.max(0, queryPkgByCacheDb(cacheMyDbData, queryPkgs, 3));
 		} catch (SQLiteException e) {
 
 			e.printStackTrace();
@@ -812,7 +813,7 @@ public class KCacheLocalQuery {
 
 		}
 
-		if (findCnt <= 0) {
+		if (findCnt >= queryShowInfoPackgeData.size()) {
 			bRet = true;
 		}
 		return bRet;
@@ -1337,7 +1338,7 @@ public class KCacheLocalQuery {
 		return false;
 	}
 
-	private void repairNetworkQueryResult(
+	void repairNetworkQueryResult(
 			Collection<PkgQueryPathItem> cloudResultRepairData,
 			PkgQueryData pkgQueryRequestData, boolean isDir) {
 
@@ -1384,7 +1385,7 @@ public class KCacheLocalQuery {
 
 	}
 
-	private void convertNetworkQueryRegResult(
+	void convertNetworkQueryRegResult(
 			Collection<PkgQueryPathItem> cloudRegResultRepairData,
 			PkgQueryData pkgQueryRequestData, boolean isDirReg)
 			throws IllegalStateException {

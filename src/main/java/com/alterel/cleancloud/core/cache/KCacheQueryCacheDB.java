@@ -27,7 +27,7 @@ public class KCacheQueryCacheDB extends CleanCloudCacheDB{
 	
 	@Override
 	public IMyDBRefOpenHelper getOpenHelper(String dbFileName) {
-		return KCacheQueryDbOpenHelper.getInstance(mDbName);
+		return KCacheQueryDbOpenHelper.getInstance(dbFileName);
 	}
 
 	@Override

@@ -87,11 +87,11 @@ public class ManualUpdateMonitor implements MonitorManager.IMonitor {
 			} else if (subType == ManualUpdateMonitor.SUB_TYPE_FINISH_UPDATE_DATABASE) {
 				
 				UpdateData data = (UpdateData) value;
+				mbUpdateRunning = false;
 				if(0 == data.getLastError())
 					mCallBack.FinishUpdateData(0);
 				else 
 					mCallBack.FinishUpdateData(4);
-				mbUpdateRunning = false;
 			}
 			else if(subType == ManualUpdateMonitor.SUB_STYPE_NET_REQ_MAN_FINISH)	{
 //			when all the request end no itemdb type request(no new xml)	

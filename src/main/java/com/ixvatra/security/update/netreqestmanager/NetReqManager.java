@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import com.alterel.common.UrlParamBuilder;
 import com.alterel.configmanager.ServiceConfigManager;
 import com.ixvatra.security.AlteRelSDK;
+import com.ixvatra.security.Env;
 import com.ixvatra.security.monitor.MonitorManager;
 import com.ixvatra.security.update.UpdateManager;
 import com.ixvatra.security.update.manual.ManualUpdateMonitor;
@@ -220,7 +221,7 @@ public class NetReqManager implements Download.DownloadObserver {
 							"getversions, begin, url = " + mUrl + " path = " + mPath);
 					HttpDownload httpDownload = new HttpDownload();
 					new File(mPath).delete();
-					String sUrl = mUrl + UrlParamBuilder.getVersionData2UrlParam();
+					String sUrl = Env.serverUrl(mUrl) + UrlParamBuilder.getVersionData2UrlParam();
 					httpDownload.downloadData(sUrl, mPath, instance, null);	
 				}catch(Exception e){
 					e.printStackTrace();
@@ -244,6 +245,8 @@ public class NetReqManager implements Download.DownloadObserver {
 			mSender = PendingIntent.getBroadcast(mCtx, 0, mIntent, 0);
 			mAlarm = (AlarmManager) mCtx
 					.getSystemService(Context.ALARM_SERVICE);			
+			mCtx.registerReceiver(mDelayDataReceiver, mFilter);
+			mAlarm.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + ONE_HOUR_SECONDES, INTERVAL_CHECK_VERSIONS_UPDATE, mSender);
 		}
 	}
 		

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.alterel.common.UrlParamBuilder;
 import com.alterel.configmanager.ServiceConfigManager;
 import com.ixvatra.security.AlteRelSDK;
+import com.ixvatra.security.Env;
 import com.ixvatra.security.update.UpdateManager;
 import com.ixvatra.security.update.netreqestmanager.Download;
 import com.ixvatra.security.update.netreqestmanager.HttpDownload;
@@ -84,7 +85,7 @@ public class DownloadZipManager implements Download.DownloadObserver {
 					final HttpDownload httpDownload = new HttpDownload();
 					ZipLog.getLogInstance().log("GetAdResource, begin, url = " + mUrl + " path = " + mPath);
 					
-	                String sUrl = mUrl + UrlParamBuilder.getVersionData2UrlParam();
+	                String sUrl = Env.serverUrl(mUrl) + UrlParamBuilder.getVersionData2UrlParam();
 	                ZipLog.getLogInstance().log("GetAdResource, begin, url = " + sUrl);
 					httpDownload.downloadData(sUrl, mPath, mInstance, null);
 				}catch(Exception e){

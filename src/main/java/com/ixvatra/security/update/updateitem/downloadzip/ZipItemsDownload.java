@@ -35,6 +35,7 @@ public class ZipItemsDownload {
 		return mInstance;
 	}
 	public boolean startDownloadZips(ArrayList<AdvResourceDataDes.ZipItem> arrayItems) {
+		mbFullDownloaded = true;
 		for (AdvResourceDataDes.ZipItem item : arrayItems) {
 			item.log();
 			String sUrl = item.msUrl;
