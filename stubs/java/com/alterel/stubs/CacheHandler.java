@@ -29,13 +29,12 @@ public class CacheHandler {
 				return null;
 			StringBuilder out = new StringBuilder("{\"s\":[");
 			for (int n = r.body.get() & 0xFF, i = 0; i < n; i++) {
-				StringBuilder md5 = new StringBuilder();
-				for (int j = 0; j < 16; j++)
-					md5.append(String.format("%02x", r.body.get() & 0xFF));
+				byte[] md5 = new byte[16];
+				r.body.get(md5);
 				String pkgId = "0";
 				StringBuilder paths = new StringBuilder();
 				for (String[] row : rules.rows("cpkg")) {
-					if (!CleanCloudWire.md5(row[0]).equals(md5.toString()))
+					if (!CleanCloudWire.md5(row[0]).equals(CleanCloudWire.hex(md5)))
 						continue;
 					pkgId = row[1];
 					if (row.length < 5)

@@ -65,13 +65,18 @@ public class CleanCloudWire {
 	/** Lower-case hex md5 of the UTF-8 bytes of s (the stand-in's own digest, to check the client's). */
 	public static String md5(String s) {
 		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-				sb.append(String.format("%02x", b & 0xFF));
-			return sb.toString();
+			return hex(java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Lower-case hex of the bytes. */
+	public static String hex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes)
+			sb.append(String.format("%02x", b & 0xFF));
+		return sb.toString();
 	}
 
 	/** "a/b" -> md5(a)+md5(b): the md5 path string of a relative path. */
