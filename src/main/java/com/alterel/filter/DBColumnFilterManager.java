@@ -1,12 +1,12 @@
 package com.alterel.filter;
 
 import com.ixvatra.security.update.UpdateManager;
+import com.ixvatra.security.util.ini.NormalFileProcesser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -40,7 +40,7 @@ public class DBColumnFilterManager {
         File file = new File(UpdateManager.getInstance().getDataDir() + FILTER_LIST_FILE);
         if (file.isFile()) {
             try {
-                JSONObject tables = new JSONObject(readFile(file)).getJSONObject("filters");
+                JSONObject tables = new JSONObject(NormalFileProcesser.getStringFromFile(file.getPath())).getJSONObject("filters");
                 Iterator<String> tids = tables.keys();
                 while (tids.hasNext()) {
                     String tid = tids.next();
@@ -56,23 +56,5 @@ public class DBColumnFilterManager {
             }
         }
         mFilters = filters;
-    }
-
-    static String readFile(File file) throws java.io.IOException {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            byte[] buf = new byte[(int) file.length()];
-            int n = 0;
-            while (n < buf.length) {
-                int r = in.read(buf, n, buf.length - n);
-                if (r < 0) {
-                    break;
-                }
-                n += r;
-            }
-            return new String(buf, 0, n, "UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }

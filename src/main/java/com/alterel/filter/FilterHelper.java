@@ -9,6 +9,7 @@ import com.ixvatra.security.Env;
 import com.ixvatra.security.update.UpdateManager;
 import com.ixvatra.security.update.netreqestmanager.Download;
 import com.ixvatra.security.update.netreqestmanager.HttpDownload;
+import com.ixvatra.security.util.ini.NormalFileProcesser;
 
 import org.json.JSONObject;
 
@@ -45,7 +46,7 @@ public class FilterHelper {
             if (result[0] != Download.ERROR_SUCCESS || tmpFile.length() == 0) {
                 return false;
             }
-            JSONObject list = new JSONObject(DBColumnFilterManager.readFile(tmpFile));
+            JSONObject list = new JSONObject(NormalFileProcesser.getStringFromFile(tmpFile.getPath()));
             list.getJSONObject("filters"); // 格式检查：没有 filters 时抛出异常
             String version = list.getString("version");
             ServiceConfigManager cfg = ServiceConfigManager.getInstanse(AlteRelSDK.getInstance().getApplicationContext());
