@@ -232,7 +232,9 @@ public class CleanCloudQueryStatistics {
 		
 		mSecondQueryNotFoundDirs.clear();
 		mFirstQueryNotFoundDirs.clear();
-		
+		synchronized (mReportDatas) {
+			mReportDatas.clear();
+		}
 	}
 	String getSoftDetailPathMd5String(String fullPath){
 		final int sdcardDirRootPos = this.mSdcardPath.length() + 1;

@@ -56,6 +56,9 @@ public class GetContactsInfo
         		do{
         			String strName = phone.getString(0);
         			String strNum = phone.getString(1);
+        			if (null == strNum) {
+        				continue;
+        			}
         			strNum = strNum.replace(" ", "");
         			strNum = strNum.replace("-", "");
         			mContactsMap.put(strNum, strName);

@@ -115,7 +115,7 @@ public class UninstallRemainInfo {
 		kq.setLanguage( language );
 		kq.setSdCardRootPath( sSdCardRootPath );
 		IKResidualCloudQuery.PkgQueryData ret = kq.syncQueryByPkgName( mStrPackName, false, 7000 );
-		return getUninstallRemainInfo( ret );
+		return null != ret && getUninstallRemainInfo( ret );
 	}
 	
 	

@@ -48,7 +48,9 @@ class CloudCfgData {
 	}
 	
 	public void clearData() {
-		mData.clear();
+		synchronized (mSyncObject) {
+			mData.clear();
+		}
 	}
 	
 	public void setData(final String key , final String subKey , final String value) {

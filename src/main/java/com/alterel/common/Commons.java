@@ -169,10 +169,10 @@ public final class Commons {
 			return -1;
 		}
 
-		time = time / 1000;
 		if (time < 0) {
 			return -2;
 		}
+		time = time / 1000;
 
 		if (time > Integer.MAX_VALUE) {
 
@@ -204,6 +204,12 @@ public final class Commons {
 			fw.write(string);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException e1) {
+				}
+			}
 			return false;
 		}
 		try {
@@ -319,7 +325,7 @@ public final class Commons {
 	public static String SP2(String sp, String def) {
 		String s = SystemProperties.get(sp);
 		if (TextUtils.isEmpty(s)) {
-			s = Build.MODEL;
+			s = "ro.product.brand".equals(sp) ? Build.BRAND : Build.MODEL;
 		}
 
 		return TextUtils.isEmpty(s) ? def : s;

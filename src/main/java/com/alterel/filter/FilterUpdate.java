@@ -60,8 +60,8 @@ public class FilterUpdate {
     }
     
     public static void waitForUpdate() {
-        if (isUpdating) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (isUpdating) {
                 try {
                     lock.wait(TIME_OUT_FOR_WAIT);
                 } catch (InterruptedException e) {

@@ -257,6 +257,9 @@ public class SysCacheScanTask extends IScanTask.BaseStub
         	e.printStackTrace();
         }
         try {
+            if (null != cur) {
+            	cur.close();
+            }
             if (null != dbMar) {
             	dbMar.closeDatabase(mDataScanDataBase);
             	dbMar  = null;
@@ -390,8 +393,10 @@ public class SysCacheScanTask extends IScanTask.BaseStub
 	                    }
 	                }
 	            };
+	            boolean bInvoked = false;
 	            try {
 	                getPackageSizeInfo.invoke(mPM, info.getPackageName(), o);
+	                bInvoked = true;
 	            } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     pkgCntAtomicInteger.decrementAndGet();
@@ -404,8 +409,11 @@ public class SysCacheScanTask extends IScanTask.BaseStub
                     e.printStackTrace();
                     pkgCntAtomicInteger.decrementAndGet();
                 }	            
-	            
-				if(null != scanCallBack) {
+	            // 调用失败时不会回调: 归还信号量, 进度步骤在此发出(成功时由回调发出)
+	            if(!bInvoked && null != asyncThreadNumSemaphore) {
+	                asyncThreadNumSemaphore.release();
+	            }
+				if(null != scanCallBack && !bInvoked) {
 					scanCallBack.callbackMessage(SYS_CACHE_SCAN_PROGRESS_STEP, 0, 0, null);	
 				}
 				

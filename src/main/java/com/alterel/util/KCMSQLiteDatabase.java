@@ -165,7 +165,7 @@ public class KCMSQLiteDatabase {
 					String[] paramsArray = new String[bindingParams.get(bindingParams.size() - 1).getKey()];
 					for (int i = 0, j = 0; i < paramsArray.length; ++i) {
 						if (j < bindingParams.size()) {
-							entItem = bindingParams.get(j++);
+							entItem = bindingParams.get(j);
 						} else {
 							entItem = null;
 						}
@@ -174,6 +174,7 @@ public class KCMSQLiteDatabase {
 						if (null != entItem) {
 							if (entItem.getKey() == i + 1) { // 与位置绑定一致
 								paramsArray[i] = entItem.getValue();
+								++j;
 							}
 						}
 					}

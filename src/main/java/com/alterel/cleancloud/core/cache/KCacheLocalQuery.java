@@ -1114,7 +1114,7 @@ public class KCacheLocalQuery {
 										}
 
 										// Parse the comma separated parameter ids in their original order
-										paramsId = new int[count4Params];
+										paramsId = new int[params.split(",", -1).length];
 										String debug = null;
 										StringBuilder builder = new StringBuilder(
 												4);
@@ -1182,7 +1182,9 @@ public class KCacheLocalQuery {
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		} finally {
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

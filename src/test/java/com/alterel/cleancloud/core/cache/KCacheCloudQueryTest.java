@@ -15,6 +15,7 @@ import com.alterel.cleancloud.core.commondata.KPostConfigData;
 import com.alterel.stubs.CleanCloudWire;
 import com.alterel.stubs.StandInServer;
 import com.ixvatra.security.AlteRelSDK;
+import com.ixvatra.security.update.UpdateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,33 @@ public class KCacheCloudQueryTest {
 			assertEquals(3, item.mShowInfoResultSource);
 		assertEquals(1, query("com.unknown").mResult.mQueryResult);
 		assertEquals(-1, query("com.never.asked").mErrorCode);
+	}
+
+	@Test
+	public void showInfoFromTheHighFrequencyDbFillsItsParameters() {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+				new File(UpdateManager.getInstance().getDataDir(), "cache_hf_showinfo.db"), null);
+		db.execSQL("create table langquery(pathid text, langnamedesc text)");
+		db.execSQL("create table langqueryname(_id integer, name text)");
+		db.execSQL("create table langquerydesc(_id integer, desc integer, params text)");
+		db.execSQL("create table langqueryformatdesc(_id integer, formatdesc text)");
+		db.execSQL("create table langquerydescparam(_id integer, param text)");
+		db.execSQL("insert into langquery values('1001', 'en:1,1'), ('1002', 'en:2,2')");
+		db.execSQL("insert into langqueryname values(1, 'HF cache'), (2, 'HF logs')");
+		// a parameter id listed twice, and one with no row
+		db.execSQL("insert into langquerydesc values(1, 1, '5,5'), (2, 1, '5,9')");
+		db.execSQL("insert into langqueryformatdesc values(1, '%s and %s')");
+		db.execSQL("insert into langquerydescparam values(5, 'images')");
+		db.close();
+
+		PkgQueryData data = query("com.game");
+		assertEquals(3, data.mResult.mPkgQueryPathItems.size());
+		for (PkgQueryPathItem item : data.mResult.mPkgQueryPathItems) {
+			assertEquals(2, item.mShowInfoResultSource);
+			boolean cache = item.mSignId.equals("1001");
+			assertEquals(cache ? "HF cache" : "HF logs", item.mShowInfo.mName);
+			assertEquals(cache ? "images and images" : "images and null", item.mShowInfo.mDescription);
+		}
 	}
 
 	@Test
