@@ -11,6 +11,8 @@ class IniReader {
 	ArrayList<String> listvalue = new ArrayList<String>();
 	ArrayList<String> keyList = new ArrayList<String>();
 	ArrayList<String> commentList = new ArrayList<String>();
+	/** 上一个 key 行之后最近的注释，属于下一个 key 行 */
+	private String lastComment = null;
 
 	public IniReader(String content) {
 		this.read(content);
@@ -38,12 +40,14 @@ class IniReader {
 			if (lines.length > 1) {
 				comment = lines[1].trim();
 			}
-			commentList.add(comment);
+			lastComment = comment;
 		}
 		if (line.indexOf('=') != -1) {
 			keyvalue = line.trim();
 			listkeyvalue.add(keyvalue);
 			keyList.add(keyvalue);
+			commentList.add(lastComment);
+			lastComment = null;
 		}
 	}
 

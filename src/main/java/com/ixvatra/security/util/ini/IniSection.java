@@ -125,15 +125,25 @@ class IniSection {
 			for (int i = 0; i < lines.length; i++) {
 				buffer.append(lines[i] + "\r\n");
 				if (i == index) {
-					buffer.append(SYMBOL_COMMENT+comments+ "\r\n");
+					if (comments != null) {
+						buffer.append(SYMBOL_COMMENT+comments+ "\r\n");
+					}
 					buffer.append(key + " " + SYMBOL_EQUAL + " " + value
 							+ "\r\n");
 				}
 
 			}
+		} else {
+			//section 下没有配置项行（只有注释或空行）：新项加在最前面，原内容保留
+			if (comments != null) {
+				buffer.append(SYMBOL_COMMENT+comments+ "\r\n");
+			}
+			buffer.append(key + " " + SYMBOL_EQUAL + " " + value + "\r\n");
+			buffer.append(sectionContent);
 		}
 		sectionContent = buffer.toString();
 		lines = sectionContent.split("\r\n");
+		initProList();
 	}
 	
     /** 
@@ -226,7 +236,7 @@ class IniSection {
 		if (lineStr.indexOf(SYMBOL_COMMENT) == 0) {
 			return;
 		}
-		String[] resultArr = lineStr.split(SYMBOL_EQUAL);
+		String[] resultArr = lineStr.split(SYMBOL_EQUAL, 2);
 		if (resultArr.length > 1) {
 			String keyString = resultArr[0].trim();
 			String valueString = resultArr[1].trim();
