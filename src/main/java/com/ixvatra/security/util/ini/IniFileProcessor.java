@@ -112,7 +112,7 @@ public class IniFileProcessor {
 	}
 	/**
 	 * 
-	 * 保存文件
+	 * 保存文件；无法写入时抛出 RuntimeException
 	 * */
 	public void saveFile(){
 		StringBuffer buf = new StringBuffer();

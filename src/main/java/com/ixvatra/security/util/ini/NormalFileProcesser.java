@@ -39,7 +39,7 @@ public class NormalFileProcesser {
             pw.close();
             
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,5 +64,16 @@ public class IniFileProcessorTest {
 		IniFileProcessor reopened = new IniFileProcessor(file.getPath());
 		assertEquals("beta", reopened.getPropertyValue("main", "name", ""));
 		assertEquals("1", reopened.getPropertyValue("notes", "x", ""));
+	}
+
+	@Test
+	public void saveFileFailsWhereItCannotWrite() {
+		IniFileProcessor ini = new IniFileProcessor(new File(tmp.getRoot(), "missing/settings.ini").getPath());
+		ini.updatePropettyValue("main", "name", "alpha", null);
+		try {
+			ini.saveFile();
+			fail("saved into a missing folder");
+		} catch (RuntimeException expected) {
+		}
 	}
 }
