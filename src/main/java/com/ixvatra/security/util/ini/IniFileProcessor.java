@@ -179,7 +179,9 @@ public class IniFileProcessor {
 				return;
 			}
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("#"+comments+"" + "\r\n");
+			if (comments != null) {
+				buffer.append("#"+comments+"" + "\r\n");
+			}
 			buffer.append(key + " " + SYMBOL_EQUAL + " " + value + "\r\n");
 			section = new IniSection(sectionName, buffer.toString());
 			Integer index =  mSectionList.size();
@@ -224,6 +226,10 @@ public class IniFileProcessor {
 			return;
 		}
 		int second = cmdString.indexOf(SYMBOL_SQUARE_BRACE_R);
+		if (second == -1) {
+			//section 头缺少 ]：跳过这一段，后面的 section 照常读入
+			return;
+		}
 		String setionName = cmdString.substring(first+1,second);
 		String sectionContent=""; 
 		if(second+3<cmdString.length()){

@@ -73,6 +73,7 @@ class IniSection {
     * */		
 	private void initProList() {
 		lines = sectionContent.split("\r\n");
+		ReadContent = new IniReader(sectionContent);
 		if (proList == null) {
 			proList = new ArrayList<IniProperty>();
 		}

@@ -9,9 +9,10 @@ import java.io.PrintWriter;
 public class NormalFileProcesser {
 
 	public static String getStringFromFile(String filePath) {
+        BufferedReader in = null;
         try {
             StringBuffer sBuffer = new StringBuffer();
-            BufferedReader in = new BufferedReader(new FileReader(filePath));
+            in = new BufferedReader(new FileReader(filePath));
             if(new File(filePath).exists()==false){
             	in.close();
                 return null;
@@ -23,6 +24,11 @@ public class NormalFileProcesser {
             return sBuffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
         }
         return null;
     }
