@@ -44,10 +44,15 @@ public class HttpDownload extends Download{
 			NetLog.getLogInstance().log(sUrl);
 			
 			int ret = urlDownloadImpl(sUrl, notify, paramObject);
+			try {
+				os.close();
+			} catch (IOException e) {}
 			mDownObserver.downloadObserver( TYPE_END_DOWNLOAD,ret, mRecved, mErrorDes);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace(); 
 			NetLog.getLogInstance().log(" download exception " + e.getMessage());
+			mErrorDes = e.getMessage();
+			mDownObserver.downloadObserver( TYPE_END_DOWNLOAD,ERROR_FILE_SYSTEM, mRecved, mErrorDes);
 		} 
 	}
 	
@@ -81,8 +86,8 @@ public class HttpDownload extends Download{
 				if (retVal != ERROR_SUCCESS) {
 				    return retVal;
 				}
-				mDownObserver.downloadObserver( TYPE_PROGRESS_DOWNLOAD,ERROR_SUCCESS, mRecved,null);
 				mRecved += bytes;
+				mDownObserver.downloadObserver( TYPE_PROGRESS_DOWNLOAD,ERROR_SUCCESS, mRecved,null);
 			}
 			return ERROR_SUCCESS;
 		} catch(UnknownHostException e) {

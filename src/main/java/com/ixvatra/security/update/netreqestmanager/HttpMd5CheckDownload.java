@@ -52,8 +52,8 @@ public class HttpMd5CheckDownload extends HttpDownload {
 				if (retVal != ERROR_SUCCESS) {
 				    return retVal;
 				}
-				mDownObserver.downloadObserver( TYPE_PROGRESS_DOWNLOAD,ERROR_SUCCESS, mRecved,null);
 				mRecved += bytes;
+				mDownObserver.downloadObserver( TYPE_PROGRESS_DOWNLOAD,ERROR_SUCCESS, mRecved,null);
 			}
 			if(md5!=null)
 			{

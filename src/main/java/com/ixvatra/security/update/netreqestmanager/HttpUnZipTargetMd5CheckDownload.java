@@ -58,8 +58,10 @@ public class HttpUnZipTargetMd5CheckDownload extends HttpUnZipDownload {
 					return;
 				}
 			}
+			mDownObserver.downloadObserver( TYPE_END_DOWNLOAD,ERROR_SUCCESS, mDownload.getReceivedSize(),null);
 		}	catch (Exception e) {
                 e.printStackTrace();
+			mDownObserver.downloadObserver( TYPE_END_DOWNLOAD,ERROR_INVALID_ZIP, mDownload.getReceivedSize(),e.getMessage());
 		} finally {
 			try {
 				if(os!=null)

@@ -46,8 +46,6 @@ public class ZipItemsDownload {
 			if (VersionUtils.compare(item.msVer, sOldVer) > 0) {
                 ZipLog.getLogInstance().log(" oldv = " + sOldVer+ " newv = " + item.msVer);
 				// download zips
-				ZipItemsDataWrapper.getInstance()
-						.deleteZipFile(item.msId);
 				HttpUnZipDownload httpDownload = new HttpUnZipDownload(item.msMd5);
 				if(item.msAllowType == null || !item.msAllowType.equals("wifi") || NetworkUtil.IsWifiNetworkAvailable(mCtx)) {
                     ZipLog.getLogInstance().log(" ZipItemsDownload can download  " + item.msId);
@@ -56,6 +54,8 @@ public class ZipItemsDownload {
 					mbFullDownloaded = false;
 					continue;
 				}
+				ZipItemsDataWrapper.getInstance()
+						.deleteZipFile(item.msId);
                 ZipLog.getLogInstance().log("surl=" +sUrl);
 				httpDownload.downloadData(sUrl, sPath, new Download.DownloadObserver() {
 					@Override

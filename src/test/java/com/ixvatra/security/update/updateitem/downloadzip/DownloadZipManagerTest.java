@@ -1,10 +1,14 @@
 package com.ixvatra.security.update.updateitem.downloadzip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.alterel.stubs.StandInServer;
 import com.ixvatra.security.AlteRelSDK;
 import com.ixvatra.security.update.Miscellaneous;
+import com.ixvatra.security.update.UpdateManager;
+import com.ixvatra.security.update.netreqestmanager.Download;
+import com.ixvatra.security.update.netreqestmanager.HttpUnZipTargetMd5CheckDownload;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -19,6 +23,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -70,5 +77,48 @@ public class DownloadZipManagerTest {
 		assertEquals("1.0.1", packs.getZipItemVersion("op1"));
 		assertEquals("2.0", packs.getZipItemVersion("adv1"));
 		assertEquals(1, new File(packs.getRootPath("adv1"), "res").list().length);
+		String updateDir = new File(UpdateManager.getInstance().getUpdateDataPath(null)).getCanonicalPath();
+		assertEquals(0, openFilesIn(updateDir)); // every download closed its file
+
+		// a newer wifi-only pack on mobile data: not downloaded, the old one stays
+		AdvResourceDataDes res = new AdvResourceDataDes();
+		res.dataParser("{\"ver\":\"8\",\"data\":[{\"id\":\"op1\",\"ver\":\"1.0.2\",\"url\":\"" + base + "op1.zip\",\"allow\":\"wifi\"}]}");
+		assertFalse(ZipItemsDownload.getInstance().startDownloadZips(res.getDataArray()));
+		assertEquals("1.0.1", packs.getZipItemVersion("op1"));
+
+		// the zip folder is gone: the download fails and says so
+		ZipItemsDataWrapper.deleteDirectory(new File(updateDir, "zipfiles"));
+		res.dataParser("{\"ver\":\"9\",\"data\":[{\"id\":\"adv1\",\"ver\":\"2.1\",\"url\":\"" + base + "adv1.zip\",\"allow\":\"\"}]}");
+		assertFalse(ZipItemsDownload.getInstance().startDownloadZips(res.getDataArray()));
+
+		// unzip with a check of the entry's md5 ends with a result, also when the md5 is missing
+		final List<Integer> ends = new ArrayList<Integer>();
+		Download.DownloadObserver recorder = new Download.DownloadObserver() {
+			public void downloadObserver(int nType, int nParam1, int nParam2, Object obj) {
+				if (nType == Download.TYPE_END_DOWNLOAD)
+					ends.add(nParam1);
+			}
+		};
+		String entryMd5 = Miscellaneous.encodeHex(MessageDigest.getInstance("MD5").digest("[version]\r\nver=1.0.1\r\n".getBytes(StandardCharsets.UTF_8)));
+		for (String target : new String[] { entryMd5, null })
+			new HttpUnZipTargetMd5CheckDownload(null, target) {
+				public void downloadObserver(int nType, int nParam1, int nParam2, Object obj) {
+					if (nType == TYPE_END_DOWNLOAD)
+						zipFile();
+				}
+			}.downloadData(base + "op1.zip", new File(tmp.getRoot(), "t.zip").getPath(), recorder, null);
+		assertEquals(Arrays.asList(Download.ERROR_SUCCESS, Download.ERROR_INVALID_ZIP), ends);
+	}
+
+	/** Open file descriptors of this process under dir. */
+	private static int openFilesIn(String dir) {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(dir))
+					n++;
+			} catch (Exception e) {
+			}
+		return n;
 	}
 }
