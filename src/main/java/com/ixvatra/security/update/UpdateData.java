@@ -98,7 +98,13 @@ public class UpdateData extends UpdateTask {
                 isFlag = false;
             }
         } catch (Exception e) {
-
+            UpdateLog.getLogInstance().log("isDataExist " + id + " failed: " + e);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                }
+            }
         }
         return isFlag;
 
@@ -270,9 +276,7 @@ public class UpdateData extends UpdateTask {
 			}
 			TrickyLog.getLogInstance().log("set the path=" + fileId);
 			if (2 != itemFileType  && 3 != itemFileType) {
-				String updateVersion = versionIni.getValue("version", fileId);
-				TrickyLog.getLogInstance().log("setFileVersion path = " + fileId);
-				ServiceConfigManager.getInstanse(AlteRelSDK.getInstance().getApplicationContext()).setFileVersion(pair.msDesPathString, updateVersion); 
+				pair.msVersion = versionIni.getValue("version", fileId);
 			}
 		}
 		for (PathPair pair: pathPairList) {
@@ -281,6 +285,10 @@ public class UpdateData extends UpdateTask {
 			if (!bRet) {
 				UpdateLog.getLogInstance().log(" file replace failure, ......");
 				return false;
+			}
+			if (pair.msVersion != null) {
+				TrickyLog.getLogInstance().log("setFileVersion path = " + pair.msDesPathString);
+				ServiceConfigManager.getInstanse(AlteRelSDK.getInstance().getApplicationContext()).setFileVersion(pair.msDesPathString, pair.msVersion); 
 			}
 		}
 		UpdateManager.getInstance().setPreferFullUpdate(false);
@@ -329,6 +337,7 @@ public class UpdateData extends UpdateTask {
 	public class PathPair {
 		 public String msSrcPathString;
 		 public String msDesPathString;
+		 public String msVersion;    // 替换成功后记下的文件版本（数据库与脚本为 null）
     }
     
     private void setOldVersion(String sV) {
