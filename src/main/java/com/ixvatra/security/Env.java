@@ -31,7 +31,7 @@ public class Env {
 		return Env.VERSION_NAME;
 	}
 	public static int getVersionCode(Context mContext) {
-		return 50501430;
+		return VERSION_CODE;
 	}
 
 	/** The one setting that points every server URL at another host: the system property alterel.server (host:port). */

@@ -48,12 +48,11 @@ public class AssetsFileVersionControll
             return;
         }        
         
-        mResVersionIni = resVersionIni;
         new Thread()
             {
                 public void run()
                 {
-                    doVersionCtrl();
+                    doVersionCtrl(resVersionIni);
                 }
             }.start();
     }
@@ -64,8 +63,7 @@ public class AssetsFileVersionControll
         {
             return;
         }        
-        mResVersionIni = resVersionIni;
-        doVersionCtrl();
+        doVersionCtrl(resVersionIni);
     }
     
     public boolean getControllVersionState()
@@ -73,10 +71,11 @@ public class AssetsFileVersionControll
         return mIsCompleteVersionControll;
     }
     
-    private void doVersionCtrl()
+    private void doVersionCtrl(IniResolver resVersionIni)
     {
         synchronized (mMutex) 
         {
+        	mResVersionIni = resVersionIni;
         	mIsCompleteVersionControll = false;
         	
         	Context context = AlteRelSDK.getInstance().getApplicationContext();

@@ -188,6 +188,7 @@ public abstract class UpdateTask implements Runnable {
             }
             return ERROR_SUCCESS;
         }catch (Exception e) {
+            UpdateLog.getLogInstance().log("download " + szUrl + " failed: " + e);
         } finally {
             if (null != is)
                 try {

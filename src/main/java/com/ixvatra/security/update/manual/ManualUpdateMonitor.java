@@ -174,11 +174,10 @@ public class ManualUpdateMonitor implements MonitorManager.IMonitor {
 		if(mbUpdateRunning) {
 			throw new RuntimeException("Update Is Already Running");
 		}
-		mbUpdateRunning = true;
-
 		if(mUpdateItemReq == null) {
 			throw new RuntimeException("Need Update Check First");
 		}
+		mbUpdateRunning = true;
 		
 		mUpdateItemReq.ManualSubmitUpdateDataTask();	
 	}

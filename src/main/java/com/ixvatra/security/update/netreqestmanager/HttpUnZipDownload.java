@@ -86,6 +86,8 @@ public class HttpUnZipDownload extends Download implements Download.DownloadObse
 		String dirctlyFullName = destinationDirectory;
 		
 		ZipFile zipFile=null;
+		BufferedInputStream is = null;
+		BufferedOutputStream dest = null;
 
 		try {
 			// Open Zip file for reading
@@ -130,14 +132,14 @@ public class HttpUnZipDownload extends Download implements Download.DownloadObse
 				{
 
 					
-					BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
+					is = new BufferedInputStream(zipFile.getInputStream(entry));
 					int currentByte;
 					
 					//	Establish Buffer for extraction
 					byte data[] = new byte[BUFFER];
 
 					FileOutputStream fos = new FileOutputStream(destFile);
-					BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+					dest = new BufferedOutputStream(fos, BUFFER);
 					//	读出流中的数据全部，并且写到文件中  
 					while ((currentByte = is.read(data, 0, BUFFER)) != -1)
 					{
@@ -158,6 +160,15 @@ public class HttpUnZipDownload extends Download implements Download.DownloadObse
 		{
 			bRet = false;
 			e.printStackTrace();
+			try {
+				if (dest != null)
+					dest.close();
+				if (is != null)
+					is.close();
+				if (zipFile != null)
+					zipFile.close();
+			} catch (IOException ex) {
+			}
 		}
 		
 		return bRet;

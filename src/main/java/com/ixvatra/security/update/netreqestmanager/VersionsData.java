@@ -41,7 +41,7 @@ public class VersionsData {
 		
 	}
 	
-	public ArrayList<String> getVersionIps()
+	public synchronized ArrayList<String> getVersionIps()
 	{
 		if (mStrIps != null && mStrIps.size() == 0)
 		{
@@ -52,7 +52,7 @@ public class VersionsData {
 		return mStrIps;
 	}
 	
-	public void init(){
+	public synchronized void init(){
 		String sPath = UpdateManager.getInstance().getUpdateDataPath(mipsCacheFile);
 		String stemp = null;
 		try{
@@ -75,7 +75,7 @@ public class VersionsData {
 	/*
 	 * 解析json,并将结果插入到mItemVersionMap中
 	 */
-	public boolean dataParser(String sJson){
+	public synchronized boolean dataParser(String sJson){
 		boolean bFlag = false;
 		mItemVersionMap.clear();
 		try{
@@ -158,9 +158,10 @@ public class VersionsData {
 		if(null == sFilePath || 0 >= sFilePath.length()){
 			return sBuilder.toString();
 		}
+		FileInputStream fis = null;
 		try {
 			File file = new File(sFilePath);
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			byte[] buffer = new byte[1024];
 			int nCount = 0;
 			while((nCount = fis.read(buffer)) > 0){
@@ -170,6 +171,12 @@ public class VersionsData {
 			}
 			fis.close();
 		} catch (Exception e) {			
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ioe) {
+				}
+			}
 			return null;
 		}
 		return sBuilder.toString();
