@@ -324,19 +324,16 @@ public final class Commons {
 
 	public static String SP2(String sp, String def) {
 		String s = SystemProperties.get(sp);
-		if (TextUtils.isEmpty(s)) {
-			s = "ro.product.brand".equals(sp) ? Build.BRAND : Build.MODEL;
-		}
 
 		return TextUtils.isEmpty(s) ? def : s;
 	}
 
 	public static String brand() {
-		return SP2("ro.product.brand", "").replace("&", "_");
+		return SP2("ro.product.brand", Build.BRAND).replace("&", "_");
 	}
 
 	public static String model() {
-		return SP2("ro.product.model", "").replace("&", "_");
+		return SP2("ro.product.model", Build.MODEL).replace("&", "_");
 	}
 
 	public static String SERIAL() {
