@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J2: residual files of an uninstalled app, through the clean-cloud residual queries to the stand-in. */
+/** Residual files of an uninstalled app, through the clean-cloud residual queries to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanHelperTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J1: Initialize starts the SDK. */
+/** Initialize starts the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class AlteRelSDKTest {
 	@Test

@@ -30,7 +30,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J8: a manual data update against the stand-in update server. */
+/** A manual data update against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualUpdateTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

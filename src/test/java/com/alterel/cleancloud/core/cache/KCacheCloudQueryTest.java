@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** J3: cache junk paths of an app, through the local DBs and the clean-cloud cache queries to the stand-in. */
+/** Cache junk paths of an app, through the local DBs and the clean-cloud cache queries to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KCacheCloudQueryTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

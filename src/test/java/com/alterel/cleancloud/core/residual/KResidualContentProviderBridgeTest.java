@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J4: the residual cache DBs behind a host ContentProvider. */
+/** The residual cache DBs behind a host ContentProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class KResidualContentProviderBridgeTest {
 	static final String AUTH = "com.example.host.cleancloud";

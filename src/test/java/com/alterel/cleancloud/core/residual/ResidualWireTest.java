@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules J2 rests on: the residual wire format and the md5 path resolution. */
+/** The rules that finding the residual files of an uninstalled app rests on: the residual wire format and the md5 path resolution. */
 @RunWith(RobolectricTestRunner.class)
 public class ResidualWireTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J9: zip resource packs from the stand-in resource server. */
+/** Zip resource packs from the stand-in resource server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadZipManagerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
