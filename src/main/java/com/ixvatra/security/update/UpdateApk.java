@@ -20,7 +20,7 @@ public class UpdateApk extends UpdateTask {
 	
 	public UpdateApk()
 	{
-		super(2);
+		super(TYPE_UPDATE_APK);
 	}
 	
 	public void setUpdateIni(IniResolver versionIni, IniResolver infoIni)
@@ -31,13 +31,13 @@ public class UpdateApk extends UpdateTask {
 	
 	public void run()
 	{
-		setLastError(0);
-		triggerMonitor(3);
+		setLastError(ERROR_SUCCESS);
+		triggerMonitor(STATE_UPDATE_BEGIN);
 	
 		if (!checkStopped())
 			processApk();
 		
-		triggerMonitor(8);
+		triggerMonitor(STATE_UPDATE_END);
 	}
 	/* ----------------------------public class and methods- end-------------------------- */
 	
@@ -52,7 +52,7 @@ public class UpdateApk extends UpdateTask {
 		
 			// 检查SD卡中是否有APK下载缓存的目录, 没有则创建
 			if (!mgr.initApkDownDir()) {
-				setLastError(5);
+				setLastError(ERROR_FILE_SYSTEM);
 				return;
 			}
 		
@@ -62,14 +62,14 @@ public class UpdateApk extends UpdateTask {
 			updateItem.initFromIni(infoIni, apkBranch);
 
 			progress.totalBytes = updateItem.size;
-			triggerMonitor(4);
+			triggerMonitor(STATE_FILE_BEGIN);
 			
 			if (mgr.checkApkExisted(versionIni.getValue("version", "alterel.apk"))) {
 				progress.recvedBytes = updateItem.size;
-				triggerMonitor(5);
+				triggerMonitor(STATE_FILE_DOWNING);
 			} else {
 				if (!mgr.hasEnoughDiskForApk(updateItem.evaluateSize())) {
-					setLastError(8);
+					setLastError(ERROR_NOT_ENOUGH_DISK);
 					return;
 				}
 				
@@ -86,15 +86,15 @@ public class UpdateApk extends UpdateTask {
 								progress.recvedBytes += length;
 								triggerMonitor();
 							} catch (IOException e) {
-								return 6;
+								return ERROR_FILE_IO;
 							}
-							return isStopped() ? 2 : 0;
+							return isStopped() ? ERROR_USER_ABORT : ERROR_SUCCESS;
 						}
 					};
 					
-					triggerMonitor(5);
+					triggerMonitor(STATE_FILE_DOWNING);
 					int ret = urlDownloadPath2(updateItem, notify);
-					if (ret != 0) {
+					if (ret != ERROR_SUCCESS) {
 						setLastError(ret);
 						return;
 					}
@@ -110,16 +110,16 @@ public class UpdateApk extends UpdateTask {
 					}
 				}
 				if (!mgr.updateApk(updateItem)) {
-					setLastError(7);
+					setLastError(ERROR_FILE_PATCH);
 					return;
 				}
 			}
 			
-			triggerMonitor(7);
+			triggerMonitor(STATE_FILE_END);
 		} catch (Exception e) {
-			setLastError(3);
+			setLastError(ERROR_INVALID_INI);
 		} finally {
-			if (getLastError() != 0) {
+			if (getLastError() != ERROR_SUCCESS) {
 				try {
 					UpdateManager mgr = UpdateManager.getInstance();
 			    	File downFile = new File(mgr.getApkDownPath());

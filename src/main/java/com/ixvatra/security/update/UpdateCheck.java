@@ -63,11 +63,11 @@ public class UpdateCheck extends UpdateTask {
     }
     
     @Override public void run() {
-		setLastError(0);	
+		setLastError(ERROR_SUCCESS);	
 	
-		triggerMonitor(1);
+		triggerMonitor(STATE_CHECK_BEGIN);
 		processCheck();
-		triggerMonitor(2);
+		triggerMonitor(STATE_CHECK_END);
 		
 		//手动更新
 		ManualUpdateMonitor.triggerManualUpdateState( ManualUpdateMonitor.SUB_STYPE_UPDATA_CHECK_END );
@@ -89,7 +89,7 @@ public class UpdateCheck extends UpdateTask {
         	
         	String urlRoot = updateMgr.getUrlRoot();
 			// only these check types fetch the data ini files
-			if (3 == mCheckType || 5 == mCheckType) {
+			if (TYPE_UPDATE_DATA == mCheckType || TYPE_AUTO_UPDATE_DATA == mCheckType) {
 				UpdateLog.getLogInstance().log("--- auto check for db ----");
 				// version 
 				UpdateIni.Item itemData = new UpdateIni.Item();
@@ -134,9 +134,9 @@ public class UpdateCheck extends UpdateTask {
 				}	
 			}
 		} catch (Exception ex) {
-			setLastError(1);
+			setLastError(ERROR_FAILED);
 		} finally {
-			if (this.getLastError() == 0) {
+			if (this.getLastError() == ERROR_SUCCESS) {
 				parseResult(updateApkSwitch, updateDataSwitch);
 			} else {
 				UpdateLog.getLogInstance().log(" updatecheck error = " + this.getLastError());
@@ -161,13 +161,13 @@ public class UpdateCheck extends UpdateTask {
 							try {
 								oss.write(line, 0, read);
 							} catch (IOException ioex) {
-								return 6;
+								return ERROR_FILE_IO;
 							}
-							return isStopped() ? 2 : 0;
+							return isStopped() ? ERROR_USER_ABORT : ERROR_SUCCESS;
 						}
 	    			};
 	    			int downloadResult = urlDownload(urlRoot, item, notify);
-	    			if (downloadResult == 0) {
+	    			if (downloadResult == ERROR_SUCCESS) {
 	    			} else {
 	    				setLastError(downloadResult);
 	    				return null;
@@ -205,17 +205,17 @@ public class UpdateCheck extends UpdateTask {
 						if (md5 != null) {
 							String md5String = Miscellaneous.encodeHex(md5.digest());
 							if ( md5String.compareToIgnoreCase(item.md5Target) != 0 ) {
-								setLastError(9);
+								setLastError(ERROR_MD5_MISMATCH);
 								return null;
 							}
 						}
 						ini = new IniResolver();
 						if (!ini.load(os.toByteArray())) {
-							setLastError(3);
+							setLastError(ERROR_INVALID_INI);
 							return null;
 						}
 					} else {
-						setLastError(4);
+						setLastError(ERROR_INVALID_ZIP);
 						return null;
 					}
 				} finally {
@@ -229,12 +229,12 @@ public class UpdateCheck extends UpdateTask {
 			} else {
 				ini = new IniResolver();
 				if (!ini.load(new File(downPath))) {
-					setLastError(3);
+					setLastError(ERROR_INVALID_INI);
 					return null;
 				}			
 			}
     	} catch (Exception ex) {
-    		setLastError(1);
+    		setLastError(ERROR_FAILED);
     		return null;
     	}
     	return ini;
@@ -314,7 +314,7 @@ public class UpdateCheck extends UpdateTask {
         	mCheckResult = checkResult;    		
         	
     	} catch (Exception ex) {
-    		setLastError(3);
+    		setLastError(ERROR_INVALID_INI);
     	}
     }
 

@@ -29,7 +29,7 @@ public class UpdateData extends UpdateTask {
 	}
 	
     public UpdateData() {
-    	super(3);
+    	super(TYPE_UPDATE_DATA);
     }
 
     public void setUpdateIni(IniResolver versionIni, IniResolver infoIni) {
@@ -38,13 +38,13 @@ public class UpdateData extends UpdateTask {
     }
 
     public void run() {
-		setLastError(0);	
+		setLastError(ERROR_SUCCESS);	
 		
 		//手动更新
 		ManualUpdateMonitor.triggerManualUpdateDataStart(this);		
 		
 		
-		triggerMonitor(3);
+		triggerMonitor(STATE_UPDATE_BEGIN);
 		
 		if (!checkStopped()) {
 			mIsDelta = false;
@@ -53,7 +53,7 @@ public class UpdateData extends UpdateTask {
 			processData();
 		}
 
-		triggerMonitor(8);
+		triggerMonitor(STATE_UPDATE_END);
 		
 		//手动更新
 		ManualUpdateMonitor.triggerManualUpdateDataFinish(this);
@@ -140,7 +140,7 @@ public class UpdateData extends UpdateTask {
         		totalSize += updateItem.evaluateSize();
     		}
     		if (!updateMgr.hasEnoughDiskForData(totalSize)) {
-        		setLastError(8);
+        		setLastError(ERROR_NOT_ENOUGH_DISK);
 	    		return;
     		}
 
@@ -170,7 +170,7 @@ public class UpdateData extends UpdateTask {
 	    		progress.totalBytes = updateItem.size;
 	    		progress.recvedBytes = 0;
 	    		progress.description = updateMgr.getItemDescription(fileId);
-	    		triggerMonitor(4);
+	    		triggerMonitor(STATE_FILE_BEGIN);
 	    		FileOutputStream oss = null;
 	    		try {
 	    			String sPathString = updateMgr.getDataDownPath(fileId);
@@ -185,14 +185,14 @@ public class UpdateData extends UpdateTask {
 								progress.total_progress_bytes += read;
 								triggerMonitor();
 							} catch (IOException ioex) {
-								return 6;
+								return ERROR_FILE_IO;
 							}
-							return isStopped() ? 2 : 0;
+							return isStopped() ? ERROR_USER_ABORT : ERROR_SUCCESS;
 						}
 	    			};
-	    			triggerMonitor(5);
+	    			triggerMonitor(STATE_FILE_DOWNING);
 	    			int result = urlDownload(urlRoot, updateItem, notify);
-	    			if (result == 0) {
+	    			if (result == ERROR_SUCCESS) {
 	    			} else {
 	    				setLastError(result);
 	    				return;
@@ -201,14 +201,14 @@ public class UpdateData extends UpdateTask {
 	        		if (oss != null) {
 	        			oss.close();
 	        		}
-	        		if (getLastError() != 0) {
+	        		if (getLastError() != ERROR_SUCCESS) {
 	        			File downFile = new File(updateMgr.getDataDownPath(fileId));
 	        			if (downFile.exists()) {
 	        				downFile.delete();
 	        			}
 	        		}
 	    		}
-	    		triggerMonitor(7);
+	    		triggerMonitor(STATE_FILE_END);
     		}
     		Iterator<String> iter = fileList.iterator();	
     		boolean bRet = replaceData(iter,localVerMap);
@@ -221,7 +221,7 @@ public class UpdateData extends UpdateTask {
 	        updateMgr.setDataVersion(dataVersion);
 
     	} catch (Exception ex) {
-    		setLastError(3);
+    		setLastError(ERROR_INVALID_INI);
     	}
     }
     
@@ -261,7 +261,7 @@ public class UpdateData extends UpdateTask {
     		
     		PathPair pair = new PathPair();
     		int nRet = updateMgr.updateData(fileId, updateItem, pair);
-    		if ( 0 != nRet ) {
+    		if ( ERROR_SUCCESS != nRet ) {
     			setLastError(nRet);
     			UpdateLog.getLogInstance().log(" 数据库更新失败 file id = " + fileId);
     			UpdateManager.getInstance().setPreferFullUpdate(true);

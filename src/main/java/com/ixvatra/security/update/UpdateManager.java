@@ -193,7 +193,7 @@ public class UpdateManager {
 		String desPath = mDataDir + mItems.get(fileId).dataPath;
 		String[] out = new String[1];
 		int ret = prepareFile(getDataDownPath(fileId), desPath, desPath, item, out);
-		if (0 == ret) {
+		if (UpdateTask.ERROR_SUCCESS == ret) {
 			pair.msSrcPathString = out[0];
 			pair.msDesPathString = desPath;
 		}
@@ -276,7 +276,7 @@ public class UpdateManager {
 	public boolean updateApk(UpdateIni.Item item) {
 		String apkPath = getApkDownPath();
 		String[] out = new String[1];
-		if (0 != prepareFile(apkPath, mContext.getApplicationInfo().sourceDir, apkPath, item, out))
+		if (UpdateTask.ERROR_SUCCESS != prepareFile(apkPath, mContext.getApplicationInfo().sourceDir, apkPath, item, out))
 			return false;
 		return out[0].equals(apkPath) || FileUtils.replaceFile(out[0], apkPath);
 	}
@@ -295,13 +295,13 @@ public class UpdateManager {
 		if (!new File(downPath).isFile())
 			return UpdateTask.ERROR_ZIP_FILE_NOT_FOUND;
 		String cur = downPath;
-		int ret = 0;
+		int ret = UpdateTask.ERROR_SUCCESS;
 		if (item.compressed) {
 			cur = tmpPath + SUFFIX_UNZIP;
 			if (!unzipFirstEntry(downPath, cur))
 				ret = UpdateTask.ERROR_ZIP_FILE_EXCEPTION;
 		}
-		if (0 == ret && 1 == item.delta) {
+		if (UpdateTask.ERROR_SUCCESS == ret && 1 == item.delta) {
 			String patched = tmpPath + SUFFIX_PATCHED;
 			boolean patchOk = bspatch(oldPath, patched, cur);
 			if (!cur.equals(downPath))
@@ -310,10 +310,10 @@ public class UpdateManager {
 			if (!patchOk)
 				ret = UpdateTask.ERROR_FILE_PATCH;
 		}
-		if (0 == ret && !Miscellaneous.isEmpty(item.md5Target) && !item.md5Target.equalsIgnoreCase(fileMd5(cur)))
+		if (UpdateTask.ERROR_SUCCESS == ret && !Miscellaneous.isEmpty(item.md5Target) && !item.md5Target.equalsIgnoreCase(fileMd5(cur)))
 			ret = UpdateTask.ERROR_ZIP_FILE_MD5_NOT_MATCH;
 		if (!cur.equals(downPath)) {
-			if (0 == ret)
+			if (UpdateTask.ERROR_SUCCESS == ret)
 				new File(downPath).delete();
 			else
 				new File(cur).delete();

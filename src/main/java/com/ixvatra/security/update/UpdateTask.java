@@ -116,8 +116,8 @@ public abstract class UpdateTask implements Runnable {
     protected int urlDownloadPath2(UpdateIni.Item item, UrlNotify notify) {
 
         if (TextUtils.isEmpty(item.path2)) {
-            // path2没值，直接返回 3
-            return 3;
+            // path2没值，直接返回
+            return ERROR_INVALID_INI;
         }
 
         return urlDownloadImpl(item.path2, item, notify);
@@ -168,7 +168,7 @@ public abstract class UpdateTask implements Runnable {
                 int bytes = is.read(buffer);
                 if (bytes > 0) {
                     int retVal = notify.urlDown(buffer, bytes);
-                    if (0 != retVal) {
+                    if (ERROR_SUCCESS != retVal) {
                         return retVal;
                     } else {
                         recved += bytes;

@@ -3,6 +3,7 @@ package com.ixvatra.security.update.manual;
 import com.ixvatra.security.monitor.MonitorManager;
 import com.ixvatra.security.update.UpdateCheck;
 import com.ixvatra.security.update.UpdateData;
+import com.ixvatra.security.update.UpdateTask;
 import com.ixvatra.security.update.netreqestmanager.NetReqManager;
 import com.ixvatra.security.update.updateitem.ItemDbDataReqVer;
 
@@ -88,7 +89,7 @@ public class ManualUpdateMonitor implements MonitorManager.IMonitor {
 				
 				UpdateData data = (UpdateData) value;
 				mbUpdateRunning = false;
-				if(0 == data.getLastError())
+				if(UpdateTask.ERROR_SUCCESS == data.getLastError())
 					mCallBack.FinishUpdateData(0);
 				else 
 					mCallBack.FinishUpdateData(4);

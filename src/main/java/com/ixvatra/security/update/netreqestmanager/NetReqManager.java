@@ -109,21 +109,21 @@ public class NetReqManager implements Download.DownloadObserver {
 	public void downloadObserver(int nType, int nParam1, int nParam2,
 			Object obj) {
 		try{
-			if(-1000 != nParam1){
+			if(Download.ERROR_SUCCESS != nParam1){
 				String sError = "";
 				if(null != obj && obj instanceof String)
 					sError = (String) obj;
 				NetLog.getLogInstance().log("error msg = " + sError + " nType = " + nType);
 			}
 			switch(nType){
-				case 1:
+				case Download.TYPE_BEGIN_DOWNLOAD:
 					NetLog.getLogInstance().log("type begin download");
 				break;
-				case 2:
+				case Download.TYPE_PROGRESS_DOWNLOAD:
 				break;
-				case 3:	
+				case Download.TYPE_END_DOWNLOAD:	
 					NetLog.getLogInstance().log("type end download");
-					if(-1000 == nParam1){
+					if(Download.ERROR_SUCCESS == nParam1){
 						downloadSuccess();
 					}else{
 						downloadFailure(nType, nParam1, nParam2, obj);
@@ -138,8 +138,8 @@ public class NetReqManager implements Download.DownloadObserver {
 	private void downloadFailure(int nType, int nParam1, int nParam2,
 			Object obj){
 		NetLog.getLogInstance().log("download failure");
-		if(3 == nType &&
-				-1011 == nParam1){
+		if(Download.TYPE_END_DOWNLOAD == nType &&
+				Download.ERROR_NETWORK_UN_KNOW_HOST == nParam1){
 			if((System.currentTimeMillis() - mUnHostReqTime) > INTERVAL_WIFI_COMING_CHECK){
 				mUnHostReqTime = System.currentTimeMillis();
 				mUrl = getUrlFromIps();

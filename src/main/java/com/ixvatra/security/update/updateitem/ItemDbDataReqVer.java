@@ -9,6 +9,7 @@ import com.ixvatra.security.update.UpdateCheck;
 import com.ixvatra.security.update.UpdateData;
 import com.ixvatra.security.update.UpdateLog;
 import com.ixvatra.security.update.UpdateManager;
+import com.ixvatra.security.update.UpdateTask;
 import com.ixvatra.security.update.VersionUtils;
 import com.ixvatra.security.update.manual.ManualUpdateMonitor;
 import com.ixvatra.security.update.netreqestmanager.NetLog;
@@ -78,8 +79,7 @@ public class ItemDbDataReqVer extends ItemReqVer{
 						NetLog.getLogInstance().log(" nResult > 0 need update db from current = "+ sCurrentVersion +" to target version = " +sVer);
 						ManualUpdateMonitor.triggerManualUpdateState(ManualUpdateMonitor.SUB_STYPE_UPDATA_CHECK_START);
 						UpdateManager pUpdateManager = UpdateManager.getInstance();
-						// task type 5: data update check
-						UpdateCheck udCheck = new UpdateCheck(5);
+						UpdateCheck udCheck = new UpdateCheck(UpdateTask.TYPE_AUTO_UPDATE_DATA);
 						pUpdateManager.submitUpdateTask(udCheck);					
 					}
 				}
@@ -91,26 +91,24 @@ public class ItemDbDataReqVer extends ItemReqVer{
 		}
         if (type == MonitorManager.TYPE_UPDATE)  {
      		if(extra == mUpdateData){
-				// state 8: update ended, error 0: success
-				if(mUpdateData.getCurrentState() == 8 && mUpdateData.getLastError() == 0){
+				if(mUpdateData.getCurrentState() == UpdateTask.STATE_UPDATE_END && mUpdateData.getLastError() == UpdateTask.ERROR_SUCCESS){
 					UpdateLog.getLogInstance().log("---finished  db update----");
                     mUpdateData.upLoadInfocLogs();
                    
 				}
 
-     			if(mUpdateData.getLastError() != 0)
+     			if(mUpdateData.getLastError() != UpdateTask.ERROR_SUCCESS)
                     mUpdateData.upLoadInfocLogs();
      		}
      		else {
-     			if(((Integer)data).intValue()== 5) {
+     			if(((Integer)data).intValue()== UpdateTask.TYPE_AUTO_UPDATE_DATA) {
                     UpdateLog.getLogInstance().log(" check finished ");
      				UpdateCheck udCheck = (UpdateCheck)extra;
-     				// state 2: check ended
-     				if(udCheck.getCurrentState() != 2) {
+     				if(udCheck.getCurrentState() != UpdateTask.STATE_CHECK_END) {
                         UpdateLog.getLogInstance().log(" != UpdateTask.STATE_CHECK_END  ");
      					return 1;
      				}
-     				if(udCheck.getLastError() != 0){
+     				if(udCheck.getLastError() != UpdateTask.ERROR_SUCCESS){
                         UpdateLog.getLogInstance().log(" != UpdateTask.ERROR_SUCCESS error = " + udCheck.getLastError());
      					return 1;
      				}

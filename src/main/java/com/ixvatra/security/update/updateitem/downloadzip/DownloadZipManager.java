@@ -43,24 +43,22 @@ public class DownloadZipManager implements Download.DownloadObserver {
     public void downloadObserver(int nType,
             int nParam1, int nParam2, Object obj) {
         try{
-            // -1000: download succeeded
-            if(nParam1 != -1000) {
+            if(nParam1 != Download.ERROR_SUCCESS) {
                 String sError = "";
                 if(obj  != null && (obj instanceof String))
                     sError = (String)obj;
                 ZipLog.getLogInstance().log("error msg = " + sError + " nType = " + nType);
             }
     
-            // 1: start, 2: progress, 3: end
-            if(nType == 1) {
+            if(nType == Download.TYPE_BEGIN_DOWNLOAD) {
                 NetLog.getLogInstance().log("type begin download");
                 
-            } else if(nType == 2){
+            } else if(nType == Download.TYPE_PROGRESS_DOWNLOAD){
                 
-            } else if(nType == 3){
+            } else if(nType == Download.TYPE_END_DOWNLOAD){
                 mUrl = mRootUrl + mSubUrl;
                 ZipLog.getLogInstance().log(" downloadzipmananger type end download");
-                if(nParam1 == -1000) {
+                if(nParam1 == Download.ERROR_SUCCESS) {
                     downloadSuccess();
                 }
                 else {
@@ -143,8 +141,7 @@ public class DownloadZipManager implements Download.DownloadObserver {
 
     private void downloadFailure(int nType,int nParam1, int nParam2, Object obj) {
         ZipLog.getLogInstance().log("download failure");
-        // -1011: unknown host
-        if(nType == 3 && nParam1 == -1011 &&
+        if(nType == Download.TYPE_END_DOWNLOAD && nParam1 == Download.ERROR_NETWORK_UN_KNOW_HOST &&
             (System.currentTimeMillis() - mUnHostReqTime) > 600000L &&
         	msVersion != null) {
             //  would have to try 1 times constrained by the time

@@ -61,17 +61,15 @@ public class ZipItemsDownload {
 					@Override
 					public void downloadObserver(int nType, int nParam1,
 							int nParam2, Object obj) {
-						// -1000: download succeeded
-						if (nParam1 != -1000) {
+						if (nParam1 != Download.ERROR_SUCCESS) {
 							String sError = "";
 							if (obj != null && (obj instanceof String))
 								sError = (String) obj;
                             ZipLog.getLogInstance().log("error msg = " + sError + " nType = " + nType);
 						}
-						// 3: download ended
-						if (nType == 3) {
+						if (nType == Download.TYPE_END_DOWNLOAD) {
                             ZipLog.getLogInstance().log("type end download");
-							if (nParam1 == -1000) {
+							if (nParam1 == Download.ERROR_SUCCESS) {
                                 ZipLog.getLogInstance().log("xxxx success "+ item.msUrl + " spath = " + sPath);
 							} else {
                                 ZipLog.getLogInstance().log("aaa failure "+ item.msUrl);
