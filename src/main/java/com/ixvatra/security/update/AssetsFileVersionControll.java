@@ -162,9 +162,9 @@ public class AssetsFileVersionControll
                 "privacy_cache.db"
         };
         for (String db : olderDBArray) {
-            File olderStrings = new File(dir, db);
-            if (olderStrings.exists() && olderStrings.isFile()) {
-                olderStrings.delete();
+            File olderDbFile = new File(dir, db);
+            if (olderDbFile.exists() && olderDbFile.isFile()) {
+                olderDbFile.delete();
             }
         }
     }

@@ -300,8 +300,7 @@ public class UpdateCheck extends UpdateTask {
 	                	checkResult.dataSizeList.add(size);
 	    	    	}
 	        		
-	        	    String dataUpdateVersion = mDataVersionIni.getValue("version", "data");
-	                checkResult.dataVersion = dataUpdateVersion;
+	                checkResult.dataVersion = mDataVersionIni.getValue("version", "data");
 	        		checkResult.dataDescription = mDataInfoIni.getValue("global", "description");
         		} else {
         			UpdateLog.getLogInstance().log(" needToUpdate return false");

@@ -315,9 +315,9 @@ public class UpdateData extends UpdateTask {
     
     public void upLoadInfocLogs()
     {
-    	String stemp = "isdelta="+(mIsDelta?1:0)+"&issuc="+this.getLastError()+"&oldv="+this.mFromOldVersion+"&newv="+this.m2NewVersion;
-    	UpdateLog.getLogInstance().log(stemp);
-    	TrickyLog.getLogInstance().log(stemp);
+    	String sInfo = "isdelta="+(mIsDelta?1:0)+"&issuc="+this.getLastError()+"&oldv="+this.mFromOldVersion+"&newv="+this.m2NewVersion;
+    	UpdateLog.getLogInstance().log(sInfo);
+    	TrickyLog.getLogInstance().log(sInfo);
     }
 
     public Progress getProgress() {

@@ -37,10 +37,9 @@ public class HttpUnZipDownload extends Download implements Download.DownloadObse
 
 	private void removeUnzipFile()
 	{
-		String sPath =mPath;
 	
-	    ZipLog.getLogInstance().log(" remove the logs " + sPath);
-		 File f = new File(sPath);
+	    ZipLog.getLogInstance().log(" remove the logs " + mPath);
+		 File f = new File(mPath);
 		 if(f!=null&&f.exists()) {
 			 f.delete();
 		 }

@@ -17,7 +17,7 @@ public class HttpUnZipTargetMd5CheckDownload extends HttpUnZipDownload {
 		msTargetMd5 = sTargetMd5;
 	}
 	
-	protected void zipFile()
+	protected void unzipFile()
 	{
 		ZipFile zipFile=null;
 		InputStream zipStream = null;

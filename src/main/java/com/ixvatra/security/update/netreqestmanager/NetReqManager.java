@@ -46,7 +46,7 @@ public class NetReqManager implements Download.DownloadObserver {
 	
 	private static final long INTERVAL_CHECK_VERSIONS_UPDATE = 1000 * 60 * 60 * 12;
 	private static final long INTERVAL_WIFI_COMING_CHECK = 1000 * 60 * 10;
-	private static final long ONE_HOUR_SECONDES = 1000 * 60 * 60;
+	private static final long ONE_HOUR_MILLIS = 1000 * 60 * 60;
 	
 	private ArrayList<ItemReqVer> mArrayItems = new ArrayList<ItemReqVer>();
 	
@@ -66,10 +66,10 @@ public class NetReqManager implements Download.DownloadObserver {
 		currentTime = currentTime / 1000;
 		
 		int nRandom = (int) currentTime % mData.getVersionIps().size();
-		String sTemp = mData.getVersionIps().get(nRandom);	
+		String sIp = mData.getVersionIps().get(nRandom);	
 		
-		ZipLog.getLogInstance().log("get ip is :" + sTemp);
-		return sTemp;
+		ZipLog.getLogInstance().log("get ip is :" + sIp);
+		return sIp;
 	}
 	
 	private void resetmUrl(){
@@ -81,12 +81,10 @@ public class NetReqManager implements Download.DownloadObserver {
 		if(0 >= mData.getVersionIps().size()){
 			return null;
 		}
-		String sUrl = null;
 		long currentTime = System.currentTimeMillis();
 		currentTime = currentTime / 1000;
 		int nRandom = (int) currentTime % mData.getVersionIps().size();
-		sUrl = "http://" + mData.getVersionIps().get(nRandom) + msUrl;
-		return sUrl;
+		return "http://" + mData.getVersionIps().get(nRandom) + msUrl;
 	}
 	
 	public static synchronized NetReqManager getInstance(){
@@ -246,7 +244,7 @@ public class NetReqManager implements Download.DownloadObserver {
 			mAlarm = (AlarmManager) mCtx
 					.getSystemService(Context.ALARM_SERVICE);			
 			mCtx.registerReceiver(mDelayDataReceiver, mFilter);
-			mAlarm.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + ONE_HOUR_SECONDES, INTERVAL_CHECK_VERSIONS_UPDATE, mSender);
+			mAlarm.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + ONE_HOUR_MILLIS, INTERVAL_CHECK_VERSIONS_UPDATE, mSender);
 		}
 	}
 		

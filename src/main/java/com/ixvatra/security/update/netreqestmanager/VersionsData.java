@@ -54,12 +54,12 @@ public class VersionsData {
 	
 	public synchronized void init(){
 		String sPath = UpdateManager.getInstance().getUpdateDataPath(mipsCacheFile);
-		String stemp = null;
+		String sIps = null;
 		try{
-		 	stemp = readFromFile(sPath);
-		 	if(null != stemp){
-				if(stemp.length() > 0){
-					String[] arr = stemp.split("\\|");
+		 	sIps = readFromFile(sPath);
+		 	if(null != sIps){
+				if(sIps.length() > 0){
+					String[] arr = sIps.split("\\|");
 					if(null != arr && arr.length > 0){
 						for(int i = 0;i < arr.length && i < 20;i++){
 							mStrIps.add(arr[i]);

@@ -54,10 +54,10 @@ public class AdvResourceDataDes {
 			JSONObject object = new JSONObject(sJson);
 			mVersion = object.optString("ver","");
 			ZipLog.getLogInstance().log("version = "+ mVersion);
-			JSONArray dataobject = object.optJSONArray("data");
-			int nCount = dataobject.length();
+			JSONArray dataArray = object.optJSONArray("data");
+			int nCount = dataArray.length();
 			for(int i = 0; i < nCount; i++) {
-				JSONObject obj = (JSONObject)(dataobject.optJSONObject(i));
+				JSONObject obj = dataArray.optJSONObject(i);
 				parserItem(obj);
 				
 			}

@@ -152,7 +152,6 @@ public class DownloadZipManager implements Download.DownloadObserver {
         }
     }
     private String getUrlFromIps() {
-        String sUrl = "http://" + NetReqManager.getInstance().getIpOfHost() + mSubUrl ;
-        return sUrl;
+        return "http://" + NetReqManager.getInstance().getIpOfHost() + mSubUrl ;
     }
 }

@@ -53,9 +53,9 @@ public class ZipItemsDataWrapper {
 
 		if (sID == null || sID.length() == 0 || sPth == null)
 			return item;
-		File ffileFile = null;
-		ffileFile = new File(sPth);
-		if(ffileFile != null && ffileFile.exists())
+		File rootDir = null;
+		rootDir = new File(sPth);
+		if(rootDir != null && rootDir.exists())
 			item = readItemDes(new File(sPth));
 		
 		return item;

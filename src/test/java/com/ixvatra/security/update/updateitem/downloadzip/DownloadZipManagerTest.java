@@ -104,7 +104,7 @@ public class DownloadZipManagerTest {
 			new HttpUnZipTargetMd5CheckDownload(null, target) {
 				public void downloadObserver(int nType, int nParam1, int nParam2, Object obj) {
 					if (nType == TYPE_END_DOWNLOAD)
-						zipFile();
+						unzipFile();
 				}
 			}.downloadData(base + "op1.zip", new File(tmp.getRoot(), "t.zip").getPath(), recorder, null);
 		assertEquals(Arrays.asList(Download.ERROR_SUCCESS, Download.ERROR_INVALID_ZIP), ends);
