@@ -140,8 +140,8 @@ public class CleanCloudQueryStatistics {
 		}
 	}
 	
-	public void addCleanCloudDetectedResult(String pkgName, IKResidualCloudQuery.DirQueryData result){
-		final String dirKey = pkgName.toLowerCase();
+	public void addCleanCloudDetectedResult(String path, IKResidualCloudQuery.DirQueryData result){
+		final String dirKey = path.toLowerCase();
 		synchronized (mCloudQueryResultMap) {
 			mCloudQueryResultMap.put(dirKey, result.mResult.mSignId);
 			++mTotalDetectCnt;
@@ -159,20 +159,16 @@ public class CleanCloudQueryStatistics {
 			}
 		}
 		
-		int dir_type = mScanType;
-		
-		SignDiffReportData reportData = getSignDiffReportData(0, dir_type , result.mResult.mSignId, 0);
+		SignDiffReportData reportData = getSignDiffReportData(0, mScanType, result.mResult.mSignId, 0);
 		this.addSignDiffData(dirKey, reportData);
 	}
-	public void addOriginLocalDetectedResult(String pkgName, int signId){
-		final String dirKey = pkgName.toLowerCase();
+	public void addOriginLocalDetectedResult(String path, int signId){
+		final String dirKey = path.toLowerCase();
 		synchronized (mOriQueryResultMap) {
 			mOriQueryResultMap.put(dirKey, signId);
 		}
 		
-		int dir_type = mScanType;
-		
-		SignDiffReportData reportData = getSignDiffReportData(0, dir_type , 0, signId);
+		SignDiffReportData reportData = getSignDiffReportData(0, mScanType, 0, signId);
 		this.addSignDiffData(dirKey, reportData);
 	}
 	public void setOriginScanIsBreak(boolean isBreak){
@@ -239,8 +235,7 @@ public class CleanCloudQueryStatistics {
 	String getSoftDetailPathMd5String(String fullPath){
 		final int sdcardDirRootPos = this.mSdcardPath.length() + 1;
 		final String relativePath = fullPath.substring(sdcardDirRootPos);
-		final String result = getFilePathMd5(relativePath);
-		return result;
+		return getFilePathMd5(relativePath);
 	}
 	public static String getFilePathMd5(String filePath){
 		String path = filePath;
@@ -357,9 +352,7 @@ public class CleanCloudQueryStatistics {
 		data.m_ifclean = report_data.ifclean==1;
 		data.m_scan_type = report_data.scan_type;
 		data.m_size = report_data.size;
-		String str = data.getStatisticsString();
-		
-		return str;
+		return data.getStatisticsString();
 	}
 
 	SignDiffReportData getSignDiffReportData(int mytype, int scan_type,
@@ -420,8 +413,7 @@ public class CleanCloudQueryStatistics {
 		builder.append("&net_detectcnt=").append(mNetDetectCnt);
 		builder.append("&total_postsize=").append(mTotalPostSize);
 		builder.append("&total_responsesize=").append(mTotalResponseSize);
-		final String ret = builder.toString();
-		return ret;
+		return builder.toString();
 	}
 	
 	String getPathReportString(String path, int mytype, long uptime2){
@@ -429,11 +421,8 @@ public class CleanCloudQueryStatistics {
 		builder.append("&mytype=").append(mytype);
 		builder.append("&uptime2=").append(uptime2);
 		// escape '^' and '*' first, then map '=' and '&' onto them
-		String tmp1 = path.replace("^", "^^");
-		String tmp2 = tmp1.replace("*", "**");
-		String tmp3 = tmp2.replace('=', '^');
-		String tmp4 = tmp3.replace('&', '*');
-		builder.append("&path=").append(tmp4);
+		builder.append("&path=").append(path.replace("^", "^^").replace("*", "**")
+				.replace('=', '^').replace('&', '*'));
 		return builder.toString();
 	}
 	

@@ -395,12 +395,12 @@ public class KCacheLocalQuery {
 			innerData.mPkgQueryDirItems = new ArrayList<PkgQueryPathItem>();
 		}
 
-		Collection<PkgQueryPathItem> mPkgQueryDirItems = getdfdrfrDataFromPathTable(
+		Collection<PkgQueryPathItem> dirItems = getPathItemsFromPathTable(
 				db, rawQueryResult, 1, sourceType, pkgPathMd5Map);
 
-		if (mPkgQueryDirItems != null && mPkgQueryDirItems.size() > 0) {
-			innerData.mPkgQueryDirItems.addAll(mPkgQueryDirItems);
-			count = count + mPkgQueryDirItems.size();
+		if (dirItems != null && dirItems.size() > 0) {
+			innerData.mPkgQueryDirItems.addAll(dirItems);
+			count = count + dirItems.size();
 		}
 
 		return count;
@@ -416,12 +416,12 @@ public class KCacheLocalQuery {
 			innerData.mPkgQueryDirRegItems = new ArrayList<PkgQueryPathItem>();
 		}
 
-		Collection<PkgQueryPathItem> mPkgQueryDirRegItems = getdfdrfrDataFromPathTable(
+		Collection<PkgQueryPathItem> dirRegItems = getPathItemsFromPathTable(
 				db, rawQueryResult, 2, sourceType, pkgPathMd5Map);
 
-		if (mPkgQueryDirRegItems != null && mPkgQueryDirRegItems.size() > 0) {
-			innerData.mPkgQueryDirRegItems.addAll(mPkgQueryDirRegItems);
-			count = count + mPkgQueryDirRegItems.size();
+		if (dirRegItems != null && dirRegItems.size() > 0) {
+			innerData.mPkgQueryDirRegItems.addAll(dirRegItems);
+			count = count + dirRegItems.size();
 		}
 
 		return count;
@@ -464,7 +464,7 @@ public class KCacheLocalQuery {
 
 	}
 
-	private Collection<PkgQueryPathItem> getdfdrfrDataFromPathTable(
+	private Collection<PkgQueryPathItem> getPathItemsFromPathTable(
 			SQLiteDatabase db, Cursor rawQueryResult, int whichDir,
 			int sourceType, HashMap<String, String> pkgPathMd5Map) {
 
@@ -485,9 +485,8 @@ public class KCacheLocalQuery {
 			}
 
 			if (regPathDataId != null && regPathDataId.size() > 0) {
-				Collection<PkgQueryPathItem> pathRegResult = getPkgQueryPathItemDatas(
+				return getPkgQueryPathItemDatas(
 						db, regPathDataId, sourceType, pkgPathMd5Map);
-				return pathRegResult;
 			}
 
 		} while (false);
@@ -507,7 +506,7 @@ public class KCacheLocalQuery {
 		ArrayList<PkgQueryPathItem> list = new ArrayList<PkgQueryPathItem>(
 				signIdCollection.size());
 
-		Cursor Cursor = null;
+		Cursor cursor = null;
 
 		StringBuilder builder = new StringBuilder(220);
 		if (resultSourceType == 2) {
@@ -524,24 +523,24 @@ public class KCacheLocalQuery {
 		String strSqlString = builder.toString();
 
 		try {
-			Cursor = db.rawQuery(strSqlString, null);
-			if (Cursor != null && Cursor.getCount() > 0) {
+			cursor = db.rawQuery(strSqlString, null);
+			if (cursor != null && cursor.getCount() > 0) {
 
-				while (Cursor.moveToNext()) {
+				while (cursor.moveToNext()) {
 					PkgQueryPathItem resultItem = new PkgQueryPathItem();
-					resultItem.mCleanOperation = Cursor.getInt(4);
-					resultItem.mCleanTime = Cursor.getInt(3);
-					resultItem.mCleanType = Cursor.getInt(2);
-					resultItem.mPathString = Cursor.getString(1);
+					resultItem.mCleanOperation = cursor.getInt(4);
+					resultItem.mCleanTime = cursor.getInt(3);
+					resultItem.mCleanType = cursor.getInt(2);
+					resultItem.mPathString = cursor.getString(1);
 
-					resultItem.mPathType = Cursor.getInt(0);
+					resultItem.mPathType = cursor.getInt(0);
 
-					resultItem.mContentType = Cursor.getInt(5);
-					resultItem.mPrivacyType = Cursor.getInt(6);
-					resultItem.mSignId = Cursor.getInt(7) + "";
-					resultItem.mNeedCheck = Cursor.getInt(8);
+					resultItem.mContentType = cursor.getInt(5);
+					resultItem.mPrivacyType = cursor.getInt(6);
+					resultItem.mSignId = cursor.getInt(7) + "";
+					resultItem.mNeedCheck = cursor.getInt(8);
 
-					resultItem.mCleanMediaFlag = Cursor.getInt(9);
+					resultItem.mCleanMediaFlag = cursor.getInt(9);
 
 					if (resultSourceType == 2) {
 						queryForMD5Path(db, resultItem, pkgPathMd5Map);
@@ -557,9 +556,9 @@ public class KCacheLocalQuery {
 
 		} finally {
 
-			if (Cursor != null) {
+			if (cursor != null) {
 
-				Cursor.close();
+				cursor.close();
 			}
 		}
 
@@ -695,23 +694,23 @@ public class KCacheLocalQuery {
 
 			String strSqlString = builder.toString();
 
-			Cursor Cursor = null;
+			Cursor cursor = null;
 
 			bQueryOK = false;
 
 			try {
-				Cursor = db.rawQuery(strSqlString, null);
+				cursor = db.rawQuery(strSqlString, null);
 
-				if (Cursor != null) {
+				if (cursor != null) {
 
-					if (Cursor.getCount() == 0) {
+					if (cursor.getCount() == 0) {
 						bQueryOK = false;
 					} else {
 						bQueryOK = true;
 
-						while (Cursor.moveToNext()) {
-							pkgPathMd5Map.put(Cursor.getInt(1) + "",
-									Cursor.getString(0));
+						while (cursor.moveToNext()) {
+							pkgPathMd5Map.put(cursor.getInt(1) + "",
+									cursor.getString(0));
 						}
 					}
 				}
@@ -721,9 +720,9 @@ public class KCacheLocalQuery {
 
 			} finally {
 
-				if (Cursor != null) {
+				if (cursor != null) {
 
-					Cursor.close();
+					cursor.close();
 				}
 			}
 
@@ -836,9 +835,9 @@ public class KCacheLocalQuery {
 
 		HashMap<String, ShowInfo> matchedShowInfoCacheBySId = new HashMap<String, ShowInfo>();
 
-		LinkedList<PkgQueryPathItem> queyedwowInfoPackgeData = new LinkedList<PkgQueryPathItem>();
+		LinkedList<PkgQueryPathItem> itemsToQuery = new LinkedList<PkgQueryPathItem>();
 
-		HashSet<String> queyedwowInfoIds = new HashSet<String>();
+		HashSet<String> idsToQuery = new HashSet<String>();
 
 		for (PkgQueryPathItem queryItem : queryShowInfoPackgeData) {
 
@@ -850,9 +849,9 @@ public class KCacheLocalQuery {
 				continue;
 			}
 
-			queyedwowInfoPackgeData.add(queryItem);
+			itemsToQuery.add(queryItem);
 
-			queyedwowInfoIds.add(queryItem.mSignId);
+			idsToQuery.add(queryItem.mSignId);
 		}
 
 		boolean bIsTW = false;
@@ -895,7 +894,7 @@ public class KCacheLocalQuery {
 		String strIdsInSQL = null;
 		int querySegItemCount = 96;
 		while ((strIdsInSQL = KMiscUtils.collectionToSQLInStringIncreasing(
-				queyedwowInfoIds, querySegItemCount, startOffset++, false)) != null) {
+				idsToQuery, querySegItemCount, startOffset++, false)) != null) {
 
 			try {
 
@@ -957,7 +956,7 @@ public class KCacheLocalQuery {
 		}
 
 		ShowInfo theShowInfo = null;
-		for (PkgQueryPathItem queryShowInfoPackgeDataItem : queyedwowInfoPackgeData) {
+		for (PkgQueryPathItem queryShowInfoPackgeDataItem : itemsToQuery) {
 
 			theShowInfo = matchedShowInfoCacheBySId
 					.get(queryShowInfoPackgeDataItem.mSignId);
@@ -1064,8 +1063,7 @@ public class KCacheLocalQuery {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					if (!cursor.isNull(0)) {
-						String tmpNameString = cursor.getString(0);
-						theShowInfoCache.mName = tmpNameString;
+						theShowInfoCache.mName = cursor.getString(0);
 					}
 				}
 			}
@@ -1115,7 +1113,7 @@ public class KCacheLocalQuery {
 
 										// Parse the comma separated parameter ids in their original order
 										paramsId = new int[params.split(",", -1).length];
-										String debug = null;
+										String idToken = null;
 										StringBuilder builder = new StringBuilder(
 												4);
 
@@ -1129,10 +1127,10 @@ public class KCacheLocalQuery {
 
 											switch (c) {
 											case ',':
-												debug = builder.toString();
+												idToken = builder.toString();
 												if (builder.length() > 0) {
 													paramsId[arrayIndex++] = Integer
-															.parseInt(debug);
+															.parseInt(idToken);
 													builder.delete(0,
 															builder.length());
 												} else {
@@ -1149,9 +1147,9 @@ public class KCacheLocalQuery {
 											}
 										}
 
-										debug = builder.toString();
+										idToken = builder.toString();
 										paramsId[arrayIndex] = builder.length() > 0 ? Integer
-												.parseInt(debug) : -1;
+												.parseInt(idToken) : -1;
 
 										List<String> paramsList = new ArrayList<String>();
 										for (int j = 0; j < paramsId.length; ++j) {
@@ -1202,8 +1200,7 @@ public class KCacheLocalQuery {
 		String langnamedesc = currentLang;
 
 		// Without a ':' the value is an id into the context table
-		int contextIndex = -1;
-		if ((contextIndex = langnamedesc.indexOf(":")) == -1) {
+		if (langnamedesc.indexOf(":") == -1) {
 
 			Cursor cursor = null;
 			try {
@@ -1231,13 +1228,10 @@ public class KCacheLocalQuery {
 		}
 
 		int index = -1;
-		String retLangStr = null;
 		for (String strLangExpectedItem : desUserLocates) {
 			if (!TextUtils.isEmpty(strLangExpectedItem)) {
 
-				retLangStr = strLangExpectedItem;
-
-				if ((index = langnamedesc.indexOf(retLangStr)) != -1) {
+				if ((index = langnamedesc.indexOf(strLangExpectedItem)) != -1) {
 
 					if ((index = langnamedesc.indexOf(':', index)) != -1) {
 

@@ -50,10 +50,10 @@ public class KCacheQueryCacheDB extends CleanCloudCacheDB{
 		return getExternalCacheDbPath(mCleanCloudGlue);
 	}
 
-	private String getExternalCacheDbPath(KCleanCloudGlue mCleanCloudGlue) {
+	private String getExternalCacheDbPath(KCleanCloudGlue cleanCloudGlue) {
 		String path = null;
-		if (mCleanCloudGlue != null) {
-			path = mCleanCloudGlue.getExternalStorageDirectory();
+		if (cleanCloudGlue != null) {
+			path = cleanCloudGlue.getExternalStorageDirectory();
 
 			if (!TextUtils.isEmpty(path)) {
 				path += File.separator;

@@ -59,11 +59,10 @@ public class KCacheShowInfoQueryDataEnDeCode {
 
         data[QUERY_POST_DATA_HEAD_SIZE] = (byte)count;
 
-        int md5pos = QUERY_POST_DATA_HEAD_SIZE + 1;
+        int idPos = QUERY_POST_DATA_HEAD_SIZE + 1;
         for (PkgQueryPathItem item:queryDatas) {
-            String dirNameMd5 = item.mSignId;
-            EnDeCodeUtils.copyIntToBytes(Integer.parseInt(dirNameMd5), data, md5pos);
-            md5pos += 4;
+            EnDeCodeUtils.copyIntToBytes(Integer.parseInt(item.mSignId), data, idPos);
+            idPos += DATA_BODY_ITEM_SIZE;
         }
 
         // 最后对数据的使用key对数据进行xor加密
@@ -134,7 +133,7 @@ public class KCacheShowInfoQueryDataEnDeCode {
 
                     for (int i = 0; i < arraylen; i++) {
                         ShowInfo info = new ShowInfo();
-                        JSONObject jsonResult = (JSONObject)array.getJSONObject(i);
+                        JSONObject jsonResult = array.getJSONObject(i);
 
                         if(jsonResult.has("d")) {
                             info.mDescription = jsonResult.getString("d");

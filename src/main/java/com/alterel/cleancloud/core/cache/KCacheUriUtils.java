@@ -12,8 +12,7 @@ public class KCacheUriUtils {
         }
 
         String strUri = new StringBuilder().append(ContentResolver.SCHEME_CONTENT).append("://").append(providerAuthorities).append("/").append("cm_cleancloud").append("/").append("cache").append("/").append("cache_pkg").toString();
-        Uri result = Uri.parse(strUri);
-        return result;
+        return Uri.parse(strUri);
     }
 
 

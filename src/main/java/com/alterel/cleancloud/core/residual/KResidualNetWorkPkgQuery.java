@@ -30,14 +30,13 @@ class KResidualNetWorkPkgQuery
             KPostConfigData config,
             Collection<IKResidualCloudQuery.PkgQueryData> data_list,
             IKResidualCloudQuery.IPkgQueryCallback callback) {
-        byte[] raw_data = KPkgQueryDataEnDeCode.getPostData(
+        return KPkgQueryDataEnDeCode.getPostData(
                 data_list,
                 config.mChannelId,
                 config.mVersion,
                 config.mLang,
                 config.mUuid,
                 config.mPostDataEnCodeKey);
-        return raw_data;
     }
 
     @Override

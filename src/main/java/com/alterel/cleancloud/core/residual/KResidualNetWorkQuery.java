@@ -28,14 +28,13 @@ class KResidualNetWorkQuery
             KPostConfigData config,
             Collection<IKResidualCloudQuery.DirQueryData> data_list,
             IKResidualCloudQuery.IDirQueryCallback callback) {
-        byte[] raw_data = KDirQueryDataEnDeCode.getPostData(
+        return KDirQueryDataEnDeCode.getPostData(
                 data_list,
                 config.mChannelId,
                 config.mVersion,
                 config.mLang,
                 config.mUuid,
                 config.mPostDataEnCodeKey);
-        return raw_data;
     }
 
     @Override

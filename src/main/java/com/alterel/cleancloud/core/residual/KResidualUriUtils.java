@@ -10,8 +10,7 @@ public class KResidualUriUtils {
         }
         
         String strUri = "content://" + strProviderAuthorities + "/" + "cm_cleancloud" + "/" + "residual" + "/" + "residual_dircache";
-        Uri uri = Uri.parse(strUri);
-        return uri;
+        return Uri.parse(strUri);
     }
 
     public static Uri getPkgCacheBaseUri(String strProviderAuthorities){
@@ -20,7 +19,6 @@ public class KResidualUriUtils {
         }
         
         String strUri =  "content://" + strProviderAuthorities + "/" + "cm_cleancloud" + "/" + "residual" + "/" + "residual_pkgcache";
-        Uri uri = Uri.parse(strUri);
-        return uri;
+        return Uri.parse(strUri);
     }
 }

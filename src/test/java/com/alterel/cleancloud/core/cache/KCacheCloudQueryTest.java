@@ -224,7 +224,7 @@ public class KCacheCloudQueryTest {
 	private void ageCache(int days) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(mApp.getDatabasePath("pkgcache_cache.db").getPath(), null,
 				SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("update pkgquery set time = ?", new Object[] {System.currentTimeMillis() - days * 86400000L});
+		db.execSQL("update pkgquery set time = ?", new Object[] {System.currentTimeMillis() - days * KCacheLocalQuery.ONE_DAY_TIMEMILLIS});
 		db.close();
 	}
 }
