@@ -232,7 +232,7 @@ public class CachePathFilter {
             // path % 模糊匹配
             cur.bindString(1, this.getFirstSubFolderName( pathWithoutSdcarPathMD5) + '%');
 
-            if (1 == cur.startQuery()){
+            if (KCMSQLiteDatabase.KCMSQLiteStmt.KCMSQLITE_SUCCESS_GOT_DATA == cur.startQuery()){
                 do {
                     if(null != callback && callback.isStop()){
                         return false;
@@ -245,7 +245,7 @@ public class CachePathFilter {
                             pathList.add(path);
                         }
                     }
-                } while (1 == cur.nextQuery());
+                } while (KCMSQLiteDatabase.KCMSQLiteStmt.KCMSQLITE_SUCCESS_GOT_DATA == cur.nextQuery());
             }
         } finally {
             if (null != cur) {
@@ -322,7 +322,7 @@ public class CachePathFilter {
                     return null;
 
                 table2Map = new HashMap<String, List<String>>();
-                if (1 == cur.startQuery()){
+                if (KCMSQLiteDatabase.KCMSQLiteStmt.KCMSQLITE_SUCCESS_GOT_DATA == cur.startQuery()){
                     do {
                         String path = cur.getColumnString( 0);
                         String regexPath = cur.getColumnString( 1);
@@ -339,7 +339,7 @@ public class CachePathFilter {
                                 }
                             }
                         }
-                    } while (1 == cur.nextQuery());
+                    } while (KCMSQLiteDatabase.KCMSQLiteStmt.KCMSQLITE_SUCCESS_GOT_DATA == cur.nextQuery());
                 }
             } finally {
                 if (null != cur) {
@@ -353,7 +353,7 @@ public class CachePathFilter {
             if(null != table2Map && !table2Map.isEmpty()){
                 Set<Map.Entry<String,List<String> >> entSet = table2Map.entrySet();
                 if ( null != entSet )
-                    mCacheTable2PathsArray = new SoftReference<Object[]>((Object[])(entSet.toArray()));
+                    mCacheTable2PathsArray = new SoftReference<Object[]>(entSet.toArray());
             }
 
             return null == mCacheTable2PathsArray ? null : mCacheTable2PathsArray.get();

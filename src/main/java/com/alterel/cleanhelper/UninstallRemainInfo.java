@@ -246,19 +246,19 @@ public class UninstallRemainInfo {
             return false;
         }
         
-        List<PackageInfo> xs = PackageManagerWrapper.getInstance().getPkgInfoList();
-        for ( PackageInfo x : xs ) {
+        List<PackageInfo> installedPkgs = PackageManagerWrapper.getInstance().getPkgInfoList();
+        for ( PackageInfo pkgInfo : installedPkgs ) {
             
             if ( null == regexPattern ) {
                 continue;
             }
             
             //自身包名不应过滤。
-            if ( x.packageName.equals( curr_pkgname ) ) {
+            if ( pkgInfo.packageName.equals( curr_pkgname ) ) {
                 continue;
             }
             
-            Matcher matcher = regexPattern.matcher( x.packageName );
+            Matcher matcher = regexPattern.matcher( pkgInfo.packageName );
             if(null != matcher && matcher.matches())
             	return true;
         }

@@ -3,6 +3,7 @@ package com.alterel.common;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemProperties;
 import android.provider.Settings;
@@ -71,7 +72,7 @@ public final class Commons {
 
 		boolean bHas = true;
 		try {
-			c.getPackageManager().getPackageInfo(packageName, 256);
+			c.getPackageManager().getPackageInfo(packageName, PackageManager.GET_GIDS);
 		} catch (Exception e) {
 			bHas = false;
 		}
@@ -322,22 +323,22 @@ public final class Commons {
 		return startNo + randomG.nextInt(endNo - startNo);
 	}
 
-	public static String SP2(String sp, String def) {
+	public static String getSystemProperty(String sp, String def) {
 		String s = SystemProperties.get(sp);
 
 		return TextUtils.isEmpty(s) ? def : s;
 	}
 
 	public static String brand() {
-		return SP2("ro.product.brand", Build.BRAND).replace("&", "_");
+		return getSystemProperty("ro.product.brand", Build.BRAND).replace("&", "_");
 	}
 
 	public static String model() {
-		return SP2("ro.product.model", Build.MODEL).replace("&", "_");
+		return getSystemProperty("ro.product.model", Build.MODEL).replace("&", "_");
 	}
 
 	public static String SERIAL() {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			return Build.SERIAL;
 		}
 		return "";

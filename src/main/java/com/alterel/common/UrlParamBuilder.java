@@ -38,8 +38,7 @@ public final class UrlParamBuilder {
 	public static String getGiftBoxUrlParam() {
 		String strUrlParam = getUrlParam();
 
-		String urlFilter = strUrlParam.replace("?", "");
-		return urlFilter;
+		return strUrlParam.replace("?", "");
 	}
 
 	public static String getMainRecommendedUrlParam() {

@@ -58,7 +58,7 @@ public final class UIConfigManager {
 	private UIConfigManager(Context context)
     {
 	    mContext=context;
-	    mSharedPreferenceName=new String(context.getPackageName()+"_ui_preferences");
+	    mSharedPreferenceName=context.getPackageName()+"_ui_preferences";
         mshardPreferences = context.getSharedPreferences(mSharedPreferenceName, Context.MODE_PRIVATE);
     }
 	

@@ -36,10 +36,7 @@ public class FilterUpdate {
         Thread updateThread = new Thread() {
             @Override
             public void run() {
-                Context c = AlteRelSDK.getInstance().getApplicationContext();
-                long start = System.currentTimeMillis();
                 String error = null; 
-                int netType = 0;
                 try {
                     if (FilterHelper.updateFilterList()) {
                         DBColumnFilterManager.getInstance().init();

@@ -89,8 +89,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
     @Override
     public boolean scan(IScanTaskController ctrl) {
         SystemClock.uptimeMillis();
-        boolean bRes = doScan(ctrl);
-        return bRes;
+        return doScan(ctrl);
 	}
     @Override
     public String getTaskDesc() {
@@ -115,7 +114,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
     	long rst = pStats.cacheSize;
     	
     	// SDK 17 及以上, 24KB 以内或恰为 28KB 的缓存按 0 计
-        if(rst > (0) && Build.VERSION.SDK_INT >= (17) &&(rst <= (24 * 1024)|| 28*1024==rst)) {
+        if(rst > (0) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&(rst <= (24 * 1024)|| 28*1024==rst)) {
         	rst = 0;
         }
         
@@ -151,7 +150,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
             
         mSdCardPathList = null;
         
-        if (Build.VERSION.SDK_INT >= (19)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         		StorageList storageList = new StorageList();
         		mSdCardPathList = storageList.getMountedSdCardVolumePaths();
         }
@@ -203,44 +202,44 @@ public class SysCacheScanTask extends IScanTask.BaseStub
         	}
         	
         	if(null !=mDataScanDataBase){
-                StringBuilder  strT1 = new StringBuilder();
-                  strT1.append(" SELECT ");
-                  strT1.append("").append("desc");
-                  strT1.append(", ");
-                  strT1.append("alertinfo");
-                  strT1.append(", ");
-                  strT1.append("srsid");
-                  strT1.append(", ");
-                  strT1.append("type");
-                  strT1.append(", ");
-                  strT1.append("pkgname");
-                  strT1.append(" FROM ").append("syscache");
-                cur = mDataScanDataBase.prepareStmt(strT1.toString().trim());
+                StringBuilder  sql = new StringBuilder();
+                  sql.append(" SELECT ");
+                  sql.append("").append("desc");
+                  sql.append(", ");
+                  sql.append("alertinfo");
+                  sql.append(", ");
+                  sql.append("srsid");
+                  sql.append(", ");
+                  sql.append("type");
+                  sql.append(", ");
+                  sql.append("pkgname");
+                  sql.append(" FROM ").append("syscache");
+                cur = mDataScanDataBase.prepareStmt(sql.toString().trim());
                 
-                if(null != cur && 1 == cur.startQuery()){
+                if(null != cur && KCMSQLiteDatabase.KCMSQLiteStmt.KCMSQLITE_SUCCESS_GOT_DATA == cur.startQuery()){
                 	if(null == mSysCacheList){
                 		mSysCacheList = new android.util.ArrayMap<String, SysCacheData>();
                 	}
                 	
-                	SysCacheData mTmp = new SysCacheData();
-                	mTmp.strDesc         = cur.getColumnString(0);
-                	mTmp.strAlertInfo    = cur.getColumnString(1);
-                	mTmp.nSrsID          = cur.getColumnInt(2);
-                	mTmp.nType           = cur.getColumnInt(3);
+                	SysCacheData sysCacheData = new SysCacheData();
+                	sysCacheData.strDesc         = cur.getColumnString(0);
+                	sysCacheData.strAlertInfo    = cur.getColumnString(1);
+                	sysCacheData.nSrsID          = cur.getColumnInt(2);
+                	sysCacheData.nType           = cur.getColumnInt(3);
                 	
                 	if(!TextUtils.isEmpty(cur.getColumnString(4))){
-                		 mSysCacheList.put(cur.getColumnString(4) , mTmp);
+                		 mSysCacheList.put(cur.getColumnString(4) , sysCacheData);
                 	}
                 	
-	                while (1 == cur.nextQuery()) {
-	                	mTmp = new SysCacheData();
-	                	mTmp.strDesc         = cur.getColumnString(0);
-	                	mTmp.strAlertInfo    = cur.getColumnString(1);
-	                	mTmp.nSrsID          = cur.getColumnInt(2);
-	                	mTmp.nType           = cur.getColumnInt(3);
+	                while (KCMSQLiteDatabase.KCMSQLiteStmt.KCMSQLITE_SUCCESS_GOT_DATA == cur.nextQuery()) {
+	                	sysCacheData = new SysCacheData();
+	                	sysCacheData.strDesc         = cur.getColumnString(0);
+	                	sysCacheData.strAlertInfo    = cur.getColumnString(1);
+	                	sysCacheData.nSrsID          = cur.getColumnInt(2);
+	                	sysCacheData.nType           = cur.getColumnInt(3);
 	                	
 	                	if(!TextUtils.isEmpty(cur.getColumnString(4))){
-	                		 mSysCacheList.put(cur.getColumnString(4) , mTmp);
+	                		 mSysCacheList.put(cur.getColumnString(4) , sysCacheData);
 	                	}
 	                }
 	                try {
@@ -331,7 +330,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
                 } catch (Exception e) {
                     e.printStackTrace();
                 }                
-	            final IPackageStatsObserver.Stub o = new IPackageStatsObserver.Stub() {
+	            final IPackageStatsObserver.Stub statsObserver = new IPackageStatsObserver.Stub() {
 	                public void onGetStatsCompleted(final PackageStats pStats, boolean bSucc) throws RemoteException {
 	                    final IScanTaskCallback scanCB = mCB;
 	                    if(null != scanCB && 
@@ -395,7 +394,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
 	            };
 	            boolean bInvoked = false;
 	            try {
-	                getPackageSizeInfo.invoke(mPM, info.getPackageName(), o);
+	                getPackageSizeInfo.invoke(mPM, info.getPackageName(), statsObserver);
 	                bInvoked = true;
 	            } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -468,12 +467,12 @@ public class SysCacheScanTask extends IScanTask.BaseStub
 				  DbMar  = null;
 				  return;
 	    		}
-		    	StringBuilder  strT1 = new StringBuilder();
-		    	  strT1.append(" SELECT ");
-		    	  strT1.append("").append("pkgname");
-		    	  strT1.append(" FROM ").append("cachew");
-		    	curFilter = cacheScanDataBase.prepareStmt(strT1.toString().trim());
-		        if(null != curFilter && 1 == curFilter.startQuery()){
+		    	StringBuilder  sql = new StringBuilder();
+		    	  sql.append(" SELECT ");
+		    	  sql.append("").append("pkgname");
+		    	  sql.append(" FROM ").append("cachew");
+		    	curFilter = cacheScanDataBase.prepareStmt(sql.toString().trim());
+		        if(null != curFilter && KCMSQLiteDatabase.KCMSQLiteStmt.KCMSQLITE_SUCCESS_GOT_DATA == curFilter.startQuery()){
 		        	if(null == mCacheWList){
 		        		mCacheWList = new android.util.ArrayMap<String, String>();
 		        	}
@@ -482,7 +481,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
 		        		 mCacheWList.put(curFilter.getColumnString(0) , "1");
 		        	}
 		        	
-			        while (1 == curFilter.nextQuery()) {
+			        while (KCMSQLiteDatabase.KCMSQLiteStmt.KCMSQLITE_SUCCESS_GOT_DATA == curFilter.nextQuery()) {
 			        	if(!TextUtils.isEmpty(curFilter.getColumnString(0))){
 			        		 mCacheWList.put(curFilter.getColumnString(0) , "1");
 			        	}
@@ -537,13 +536,13 @@ public class SysCacheScanTask extends IScanTask.BaseStub
 				  DbMar  = null;
 				  return 0;
 	    		}
-		    	StringBuilder  strT1 = new StringBuilder();
-		    	  strT1.append(" SELECT ");
-		    	  strT1.append("").append("pkgname");
-		    	  strT1.append(" FROM ").append("cachew");
-		    	  strT1.append(" WHERE ");
-		    	  strT1.append("pkgname").append("=?");	
-		    	curFilter = cacheScanDataBase.prepareStmt(strT1.toString().trim());
+		    	StringBuilder  sql = new StringBuilder();
+		    	  sql.append(" SELECT ");
+		    	  sql.append("").append("pkgname");
+		    	  sql.append(" FROM ").append("cachew");
+		    	  sql.append(" WHERE ");
+		    	  sql.append("pkgname").append("=?");	
+		    	curFilter = cacheScanDataBase.prepareStmt(sql.toString().trim());
 		        if (null == curFilter) {
 		        	DbMar.closeDatabase(cacheScanDataBase);
 		        	DbMar  = null;
@@ -557,7 +556,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
 	    	try {
 	        	final String  strPackageNameMd5 = Md5Util.getPackageNameMd5(pkgInfo.applicationInfo.packageName);
 	            curFilter.bindString(1, strPackageNameMd5);
-	            if(1 == curFilter.startQuery()){
+	            if(KCMSQLiteDatabase.KCMSQLiteStmt.KCMSQLITE_SUCCESS_GOT_DATA == curFilter.startQuery()){
 	            	return   0;
 	            }
 	        } catch (Exception e) {
@@ -581,15 +580,15 @@ public class SysCacheScanTask extends IScanTask.BaseStub
         return sizeRsult[0];
     }
 
-    private SysCacheOnCardInfo scanSysCacheOnSdCard(final String pkgInfo, final PackageStats pStats) {
+    private SysCacheOnCardInfo scanSysCacheOnSdCard(final String pkgName, final PackageStats pStats) {
     	// 增加白名单判断,如果有则不用计算
-    	final String  strPackageNameMd5 = Md5Util.getPackageNameMd5(pkgInfo);
+    	final String  strPackageNameMd5 = Md5Util.getPackageNameMd5(pkgName);
     	if(null != mCacheWList && mCacheWList.containsKey(strPackageNameMd5)){
     		return null;
     	}
     	
         final SysCacheOnCardInfo tmpInfo = new SysCacheOnCardInfo();
-        if(null == pkgInfo || null == pStats){
+        if(null == pkgName || null == pStats){
         	return tmpInfo;
         }
         
@@ -600,7 +599,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
         File target = null;
         final List<File> targetList = new ArrayList<File>();
         for (Iterator<String> iter = mSdCardPathList.iterator(); iter.hasNext();) {
-            target = new File(iter.next(), "Android/data/"+pkgInfo+"/cache");
+            target = new File(iter.next(), "Android/data/"+pkgName+"/cache");
             if (target.exists()) {
                 targetList.add(target);
             }
@@ -611,7 +610,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
         
         long externalCacheSize = 0;
         
-        if(11 <= Build.VERSION.SDK_INT) {
+        if(Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
         	 externalCacheSize = pStats.externalCacheSize;
         } else {
            long sizeRsult[] = new long[3];
@@ -623,7 +622,7 @@ public class SysCacheScanTask extends IScanTask.BaseStub
         }
         
 		tmpInfo.nTotalSize = externalCacheSize;
-		tmpInfo.strPackageName = pkgInfo;
+		tmpInfo.strPackageName = pkgName;
 		
         return tmpInfo;
     }
@@ -643,12 +642,12 @@ public class SysCacheScanTask extends IScanTask.BaseStub
             } else {
                 scanCallBack.callbackMessage(SYS_CACHE_SCAN_FINISH, 0, 0, null);
             }
-            EndScan();
+            clearCallback();
             mFinished = true;
         }
     }    
     
-    private void EndScan() {
+    private void clearCallback() {
         mCB = null;
     }
     
