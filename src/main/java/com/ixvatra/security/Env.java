@@ -96,8 +96,8 @@ public class Env {
 	public static boolean bIsMultiProc = IsMultiProcessor();
 
 	public static boolean IsMultiProcessor() {
-		File foo = new File("/sys/devices/system/cpu/cpu1");
-		if (foo.isDirectory())
+		File cpu1Dir = new File("/sys/devices/system/cpu/cpu1");
+		if (cpu1Dir.isDirectory())
 			return true;
 
 		return false;

@@ -8,7 +8,7 @@ public class RuntimeCheck {
 	/** UI 配置只能在主（UI）进程中使用：在其他进程中调用时抛出 IllegalStateException */
 	public static void CheckUiProcess() {
 		Context ctx = AlteRelSDK.getInstance().getApplicationContext();
-		if (ctx == null || Build.VERSION.SDK_INT < 28) {
+		if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			return;
 		}
 		String uiProcess = ctx.getApplicationInfo().processName;

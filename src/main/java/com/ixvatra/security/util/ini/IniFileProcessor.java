@@ -99,12 +99,12 @@ public class IniFileProcessor {
 		if (section == null) {
 			return def;
 		}
-		String temp = section.getValueByKey(key, null);
-		if (temp == null) {
+		String value = section.getValueByKey(key, null);
+		if (value == null) {
 			return def;
 		}
 		try {
-			return Long.parseLong(temp.trim());
+			return Long.parseLong(value.trim());
 		} catch(Exception ex) {
 			
 		}
@@ -131,12 +131,10 @@ public class IniFileProcessor {
 	 * param: Section名字
 	 * */
 	public void DelSection(String Section){
-		String SectionString = "";
-		SectionString = Section;
-		if(SectionString==null||SectionString==""){
+		if(Section==null||Section==""){
 			
 		}else{
-			Integer index = mSectionIndexMap.get(SectionString);
+			Integer index = mSectionIndexMap.get(Section);
 			if(index==null){
 				return;
 			}
@@ -209,8 +207,7 @@ public class IniFileProcessor {
 			return null;
 		}
 		int index = mSectionIndexMap.get(seName).intValue();
-		IniSection s = mSectionList.get(index);
-		return s;	
+		return mSectionList.get(index);
 	}
 	/**
 	 * 处理单个section

@@ -18,11 +18,10 @@ class IniReader {
 		this.read(content);
 	}
 
-	protected void read(String reader) {
+	protected void read(String content) {
 		{
-			String line = reader;
-			if (line != null) {
-				lines = line.split("\r\n");
+			if (content != null) {
+				lines = content.split("\r\n");
 				for (int i = 0; i < lines.length; i++) {
 					parseLine(lines[i]);
 				}

@@ -248,9 +248,8 @@ class IniSection {
 
 	@Override
 	public String toString() {
-		String result = SYMBOL_SQUARE_BRACE_L +sectionName + SYMBOL_SQUARE_BRACE_R
+		return SYMBOL_SQUARE_BRACE_L +sectionName + SYMBOL_SQUARE_BRACE_R
 				+ "\r\n" + sectionContent;
-		return result;
 	}
 	
 	protected IniReader ReadContent;
